@@ -1,0 +1,38 @@
+package com.mivorio.dev739462.app897220;
+
+final class Audio468931Closure17 implements TrackInfoListener {
+
+    final AudioItem item;
+    final Audio468931 outer;
+
+    Audio468931Closure17(Audio468931 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio468931.access$5300(outer);
+
+        // Update field values displays.
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio468931.access$5100(outer);
+
+        outer.showingTrackInfo = true;
+        Audio468931.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev739462.app897220;
+
+import android.widget.Toast;
+
+final class Audio468931Closure19 implements Runnable {
+
+    final Audio468931 outer;
+
+    Audio468931Closure19(Audio468931 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+
+        // Show an error message.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                .show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev739462.app897220;
+
+final class Audio468944Closure17 implements TrackInfoListener {
+   final Audio468944 audio;
+   final AudioItem item;
+
+   Audio468944Closure17(Audio468944 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      this.audio.removeDialog(3);
+      Audio468944.access$5300(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      if(trackInfo != null) {
+         this.audio.trackInfoArtist = trackInfo.artist;
+         this.audio.trackInfoAlbum = trackInfo.album;
+         this.audio.trackInfoYear = trackInfo.year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio468944.access$5100(this.audio);
+      this.audio.showingTrackInfo = true;
+      Audio468944.access$5500(this.audio);
+      this.audio.showDialog(2);
+   }
+}

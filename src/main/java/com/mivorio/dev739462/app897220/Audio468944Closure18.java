@@ -1,0 +1,27 @@
+package com.mivorio.dev739462.app897220;
+
+final class Audio468944Closure18 implements Runnable {
+   final Audio468944 audio;
+   final AudioItem item;
+
+   Audio468944Closure18(Audio468944 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      Audio468944.access$5300(this.audio);
+      Audio468944.access$5500(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio468944.access$5100(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}

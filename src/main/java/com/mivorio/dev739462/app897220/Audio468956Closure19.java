@@ -1,0 +1,21 @@
+package com.mivorio.dev739462.app897220;
+
+import android.widget.Toast;
+
+final class Audio468956Closure19
+  implements Runnable
+{
+  final Audio468956 activity;
+
+  Audio468956Closure19(Audio468956 paramAudio468956)
+  {
+    this.activity = paramAudio468956;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev739462.app897220;
+
+/** Shows the user the results of having looked up the song info. */
+final class Audio469045Closure17 implements TrackInfoListener {
+  final AudioItem item;
+  final Audio469045 owner;
+  Audio469045Closure17(Audio469045 activity, AudioItem item) {
+    owner = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    owner.removeDialog(3);
+    Audio469045.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio469045.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audio469045.access$5500(owner);
+    owner.showDialog(2);
+  }
+}
