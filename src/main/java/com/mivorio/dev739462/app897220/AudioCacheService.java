@@ -93,7 +93,7 @@ public class AudioCacheService extends Service
             intent.putExtra("com.mivorio.dev739462.app897220.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev739462.app897220.extra.FILE", key);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if(listener != null) {
                 listener.onStateChanged(key, state);
@@ -450,9 +450,9 @@ public class AudioCacheService extends Service
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev739462.app897220.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.mivorio.dev739462.app897220.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.mivorio.dev739462.app897220.extra.ERROR_MESSAGE", errorMessage);
 
-						localBroadcastManager.a(errorIntent);
+						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else
 						broadcastError();
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service
 					caIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					caIntent.putExtra("com.mivorio.dev739462.app897220.extra.FILENAME", filename);
 
-					localBroadcastManager.a(caIntent);
+					localBroadcastManager.sendBroadcast(caIntent);
 
 					savingFilename = "";
 
@@ -720,7 +720,7 @@ public class AudioCacheService extends Service
 
 	private void addDownloading(String fileUri) {
 		if(downloadingKeys == null)
-			downloadingKeys = new android.support.v4.util.ArraySet<>();
+			downloadingKeys = new android.util.ArraySet<>();
 
 		downloadingKeys.add(fileUri);
 	}
@@ -741,7 +741,7 @@ public class AudioCacheService extends Service
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.mivorio.dev739462.app897220.extra.FILE", "");
 
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	final void broadcastFileError(String filename, String errorMessage) {
@@ -751,7 +751,7 @@ public class AudioCacheService extends Service
 		errorIntent.putExtra("com.mivorio.dev739462.app897220.extra.ERROR_MESSAGE", errorMessage);
 		errorIntent.putExtra("com.mivorio.dev739462.app897220.extra.FILE", filename);
 
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath) {
@@ -761,7 +761,7 @@ public class AudioCacheService extends Service
 		broadcastData.putExtra("com.mivorio.dev739462.app897220.extra.FROM_URI", fromUri);
 		broadcastData.putExtra("com.mivorio.dev739462.app897220.extra.TO_PATH", toPath);
 
-		localBroadcastManager.a(broadcastData);
+		localBroadcastManager.sendBroadcast(broadcastData);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath) {
@@ -771,7 +771,7 @@ public class AudioCacheService extends Service
 		broadcastData.putExtra("com.mivorio.dev739462.app897220.extra.FROM_URI", fromUri);
 		broadcastData.putExtra("com.mivorio.dev739462.app897220.extra.TO_PATH", toPath);
 
-		localBroadcastManager.a(broadcastData);
+		localBroadcastManager.sendBroadcast(broadcastData);
 	}
 
 	final void broadcastLoaded(String filename) {
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra("com.mivorio.dev739462.app897220.extra.FILENAME", filename);
 
-		localBroadcastManager.a(loadedIntent);
+		localBroadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service
 		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		cancelledIntent.putExtra("com.mivorio.dev739462.app897220.extra.FILENAME", filename);
 
-		localBroadcastManager.a(cancelledIntent);
+		localBroadcastManager.sendBroadcast(cancelledIntent);
 	}
 
 	final void broadcastDownloading(String fromUri, String toPath) {
@@ -799,7 +799,7 @@ public class AudioCacheService extends Service
 		progressIntent.putExtra("com.mivorio.dev739462.app897220.extra.FROM_URI", fromUri);
 		progressIntent.putExtra("com.mivorio.dev739462.app897220.extra.TO_PATH", toPath);
 
-		localBroadcastManager.a(progressIntent);
+		localBroadcastManager.sendBroadcast(progressIntent);
 
 	}
 
@@ -1112,6 +1112,16 @@ public class AudioCacheService extends Service
 		return "";
 	}
 
+	/**
+	 * Returns the path of the named file in the cache directory.
+	 */
+	public final String getFilePath(String fileName) {
+		if(cache != null)
+			return new File(cache.getDirectory(), fileName).getPath();
+
+		return "";
+	}
+
 	public final CacheItem getCacheItem(String url) {
 		if(cache != null)
 			return cache.getItem(url);
@@ -1133,9 +1143,6 @@ public class AudioCacheService extends Service
 				.setContentText("")
 				.build();
 
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
-
 	  if(cache != null
 	  && fromUri != null && fromUri.length() > 0) {
 	    // if this is an existing file and it's already downloaded and this is not a force-overwrite, skip the re-download
@@ -1153,7 +1160,7 @@ public class AudioCacheService extends Service
 	        fileIntent.putExtra("com.mivorio.dev739462.app897220.extra.FROM_URI", fromUri);
 	        fileIntent.putExtra("com.mivorio.dev739462.app897220.extra.TO_PATH", path);
 
-					localBroadcastManager.a(fileIntent);
+					localBroadcastManager.sendBroadcast(fileIntent);
 
 	        return true;
 	      }
@@ -1202,6 +1209,9 @@ public class AudioCacheService extends Service
 	      "com.mivorio.dev739462.app897220.extra.UNACCEPTABLE_MIME_TYPES",
 	      unacceptable);
 
+			++activeDownloads;
+			startForeground(R.id.audio_download_notification, notification);
+
 	    startService(downloaderIntent);
 			addDownloading(fromUri);
 
@@ -1237,7 +1247,7 @@ public class AudioCacheService extends Service
 	  // Return false if the item can't be deleted from the cache
     if(cache == null
 		|| fromUri == null || fromUri.length() <= 0
-		|| !NetworkChecker.isAvailable() || !cache.isCached(fromUri))
+		|| !cache.isCached(fromUri))
       return false;
 
     final String fileName = cache.getPath(fromUri);

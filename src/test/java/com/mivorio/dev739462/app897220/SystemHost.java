@@ -1,0 +1,88 @@
+package com.mivorio.dev739462.app897220;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the part of the Android system that Robolectric leaves to its caller: it creates each
+ * Service of the manifest once, registers the binder of each one that binds so that bindService
+ * connects, and hands the intents the app sends with startService to their service
+ * (an IntentService handles them at once, on the caller's thread). Used by the start and the tests.
+ */
+public final class SystemHost {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private final Map<String, Service> services = new HashMap<>();
+
+    /**
+     * Creates every service of the manifest and registers the binders.
+     */
+    public SystemHost() throws Exception {
+        ShadowApplication shadowApp = shadowOf(app);
+        ServiceInfo[] infos = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : infos) {
+            Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
+            Service service = Robolectric.buildService(type).create().get();
+            services.put(info.name, service);
+            ComponentName component = new ComponentName(app, type);
+            IBinder binder = service.onBind(new Intent().setComponent(component));
+            if (binder != null) {
+                shadowApp.setComponentNameAndServiceForBindService(component, binder);
+            }
+        }
+    }
+
+    /**
+     * The running instance of a service.
+     */
+    public <T extends Service> T service(Class<T> type) {
+        return type.cast(services.get(type.getName()));
+    }
+
+    /**
+     * Runs the main looper and hands every started intent to its service until nothing is left.
+     */
+    public void run() throws Exception {
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                deliver(intent);
+            }
+        } while (intent != null);
+    }
+
+    /**
+     * Hands one started intent to its service.
+     */
+    public void deliver(Intent intent) throws Exception {
+        Service service = services.get(intent.getComponent().getClassName());
+        if (service instanceof IntentService) {
+            Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } else {
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+}
