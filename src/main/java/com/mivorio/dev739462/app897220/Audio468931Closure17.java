@@ -3,9 +3,9 @@ package com.mivorio.dev739462.app897220;
 final class Audio468931Closure17 implements TrackInfoListener {
 
     final AudioItem item;
-    final Audio468931 outer;
+    final Audio469045 outer;
 
-    Audio468931Closure17(Audio468931 outer, AudioItem item) {
+    Audio468931Closure17(Audio469045 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio468931Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio468931.access$5300(outer);
+        Audio469045.access$5300(outer);
 
         // Update field values displays.
         outer.trackInfoTitle = item.title;
@@ -29,10 +29,10 @@ final class Audio468931Closure17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio468931.access$5100(outer);
+        Audio469045.access$5100(outer);
 
         outer.showingTrackInfo = true;
-        Audio468931.access$5500(outer);
+        Audio469045.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev739462.app897220;
 
 final class Audio468931Closure18 implements Runnable {
 
-    final Audio468931 outer;
+    final Audio469045 outer;
     final AudioItem item;
 
-    Audio468931Closure18(Audio468931 outer, AudioItem item) {
+    Audio468931Closure18(Audio469045 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -13,17 +13,17 @@ final class Audio468931Closure18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio468931.access$5300(outer);
+        Audio469045.access$5300(outer);
 
         // Update field values displays.
-        Audio468931.access$5500(outer);
+        Audio469045.access$5500(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio468931.access$5100(outer);
+        Audio469045.access$5100(outer);
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

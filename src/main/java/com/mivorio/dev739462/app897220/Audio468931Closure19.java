@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio468931Closure19 implements Runnable {
 
-    final Audio468931 outer;
+    final Audio469045 outer;
 
-    Audio468931Closure19(Audio468931 outer) {
+    Audio468931Closure19(Audio469045 outer) {
         this.outer = outer;
     }
 

@@ -50,7 +50,7 @@ public class Audio468931_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	public Audio468931_PlaylistManager() {
@@ -68,24 +68,24 @@ public class Audio468931_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isDone() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
-				long fileAge = now - playlistFile.fileTime;
+				long fileAge = now - playlistFile.lastModified;
 				if (maxAge > 0
 						&& (fileAge < 0 || fileAge > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = playlistFile.parse(this);
+					playlist = playlistFile.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;
@@ -107,10 +107,10 @@ public class Audio468931_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.PlaylistFile(playlist);
+		playlistFile = new Playlist.PlaylistLoader(playlist);
 		if (playlistFile != null) {
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent msg = new Intent();
 				msg.setAction(Audio468931_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -130,7 +130,7 @@ public class Audio468931_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context
 				.getSharedPreferences("com.mivorio.dev739462.app897220.Audio468931.PlaylistManager", 0);
@@ -162,16 +162,16 @@ public class Audio468931_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -199,7 +199,7 @@ public class Audio468931_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
 			if (playlistFile.isRunning() || playlistFile.isPending()) {
-				playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 		}
         if (playlistExpander != null) {
@@ -218,7 +218,7 @@ public class Audio468931_PlaylistManager extends IntentService {
 				// perform cancellation
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -244,7 +244,7 @@ public class Audio468931_PlaylistManager extends IntentService {
 				}
 				else {
 					Playlist playlist = loadPlaylist(filename, maxAge);
-					if (cancelled || (playlistFile != null && playlistFile.isDone()) ||
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
 							(playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -301,7 +301,7 @@ public class Audio468931_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    basePlaylist.id, basePlaylist.source);
+                                    basePlaylist.id, basePlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources
                                         .getStringArray(filesResId);
@@ -311,11 +311,11 @@ public class Audio468931_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
-                                playlistExpander.baseDirectory = basePlaylist.dir;
-                                playlistExpander.pattern = basePlaylist.pattern;
-                                playlistExpander.ext = basePlaylist.ext;
-                                playlistExpander.filter = basePlaylist.filter;
-                                playlist = playlistExpander.expandWith(files, titles,
+                                playlistExpander.description = basePlaylist.description;
+                                playlistExpander.author = basePlaylist.author;
+                                playlistExpander.artworkUrl = basePlaylist.artworkUrl;
+                                playlistExpander.category = basePlaylist.category;
+                                playlist = playlistExpander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -326,7 +326,7 @@ public class Audio468931_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(basePlaylist);
                             if (playlist != null) {
                                 Intent msg = new Intent();
                                 msg.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1041,7 +1041,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev739462.app897220.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev739462.app897220.extra.PLAYLIST_MANAGER_PREFIX", Audio468944_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev739462.app897220.extra.PLAYLIST_MANAGER_PREFIX", Audio468944_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev739462.app897220.extra.TITLE", title);
                         }
@@ -1074,7 +1074,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.get(position);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.enqueue(selectedItem.uri);
                             return true;
                         }
 
@@ -1139,11 +1139,11 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1162,7 +1162,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.get(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                             return true;
                         }
 
@@ -1208,22 +1208,22 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             default:
@@ -1592,7 +1592,8 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
      * Show a dialog asking the user to confirm.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1813,6 +1814,27 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
      */
     static void access$3300(Audio468944 audio, AudioItem item, ResolvedItem info) {
         audio.showTrackInfo(item, info);
+    }
+
+    /**
+     * Shows the track info dialog from its top.
+     */
+    static void access$5100(Audio468944 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forgets the item whose track info is being fetched.
+     */
+    static void access$5300(Audio468944 audio) {
+        audio.pendingItem = null;
+    }
+
+    /**
+     * Forgets the finished track info task.
+     */
+    static void access$5500(Audio468944 audio) {
+        audio.currentTask = null;
     }
 
     /**
@@ -2132,7 +2154,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
     private void showRefreshIcon() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -2145,7 +2167,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2802,7 +2824,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                             boolean currentItemMatched = selectedItem.isSameAs(serviceCurrentItem);
 
                             // Process items that are in the cache.
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2825,7 +2847,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
 
                                     // Enqueue a download request.
                                     if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(selectedItem.uri);
+                                        activity.cacheService.enqueue(selectedItem.uri);
                                     }
 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2859,7 +2881,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                             String uri = selectedItem.uri;
 
                             // Process items that are in the cache.
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
@@ -3261,8 +3283,8 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio468944_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadFile("Audio468944_cache.dat");
             traceCacheState();
         }
 

@@ -244,8 +244,8 @@ public class Audio468944_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+            playlistStore.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -263,7 +263,7 @@ public class Audio468944_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -389,7 +389,7 @@ public class Audio468944_PlaylistManager extends IntentService {
                                     expander.category = playlist.category;
 
                                     // Expand it.
-                                    newPlaylist = expander.expand(files, titles, coverArts, trackTypes).getPlaylist();
+                                    newPlaylist = expander.expand(files, titles, coverArts, trackTypes).build();
                                 } else {
                                     newPlaylist = null;
                                 }
@@ -481,7 +481,7 @@ public class Audio468944_PlaylistManager extends IntentService {
                 playlistStore.load(this, fileName);
                 if (playlistStore.isCancelled()) {
                     // Give up if cancelled.
-                } else if (playlistStore.isBusy()) {
+                } else if (playlistStore.hasFailed()) {
                     // Give up if the loader is busy.
                 } else {
                     final long lastModified = playlistStore.lastModified;

@@ -3,10 +3,10 @@ package com.mivorio.dev739462.app897220;
 final class Audio468956Closure17
   implements TrackInfoListener
 {
-  final Audio468956 activity;
+  final Audio469045 activity;
   final AudioItem item;
 
-  Audio468956Closure17(Audio468956 paramAudio468956, AudioItem paramAudioItem)
+  Audio468956Closure17(Audio469045 paramAudio468956, AudioItem paramAudioItem)
   {
     this.activity = paramAudio468956;
     this.item = paramAudioItem;
@@ -16,25 +16,25 @@ final class Audio468956Closure17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio468956.access$5300(this.activity);
-    this.activity.trackTitle = this.item.title;
+    Audio469045.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackGenre = paramTrackInfo.genre;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.genre;
     }
     else
     {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.trackComment = "";
-    this.activity.trackUrl = this.item.url;
-    Audio468956.access$5100(this.activity);
-    this.activity.trackInfoReady = true;
-    Audio468956.access$5500(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.uri;
+    Audio469045.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio469045.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

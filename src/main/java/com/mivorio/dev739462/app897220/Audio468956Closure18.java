@@ -3,10 +3,10 @@ package com.mivorio.dev739462.app897220;
 final class Audio468956Closure18
   implements Runnable
 {
-  final Audio468956 activity;
+  final Audio469045 activity;
   final AudioItem item;
 
-  Audio468956Closure18(Audio468956 paramAudio468956, AudioItem paramAudioItem)
+  Audio468956Closure18(Audio469045 paramAudio468956, AudioItem paramAudioItem)
   {
     this.activity = paramAudio468956;
     this.item = paramAudioItem;
@@ -16,16 +16,16 @@ final class Audio468956Closure18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio468956.access$5300(this.activity);
-    Audio468956.access$5500(this.activity);
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackGenre = "";
-    this.activity.trackComment = "";
-    this.activity.trackUrl = this.item.url;
-    Audio468956.access$5100(this.activity);
-    this.activity.trackInfoReady = true;
+    Audio469045.access$5300(this.activity);
+    Audio469045.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.uri;
+    Audio469045.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio468956Closure19
   implements Runnable
 {
-  final Audio468956 activity;
+  final Audio469045 activity;
 
-  Audio468956Closure19(Audio468956 paramAudio468956)
+  Audio468956Closure19(Audio469045 paramAudio468956)
   {
     this.activity = paramAudio468956;
   }

@@ -130,11 +130,11 @@ public class Audio468956_PlaylistManager extends IntentService {
         loader.load(this, playlistFileName);
 
         if (!loader.isCancelled() && !loader.hasFailed()) { // Neither cancelled nor failed.
-          long ageMillis = loadAttemptedTimeMillis - loader.timestampMillis;
+          long ageMillis = loadAttemptedTimeMillis - loader.lastModified;
           if ((maxAgeMillis > 0) && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -155,7 +155,7 @@ public class Audio468956_PlaylistManager extends IntentService {
    * @param context The context to use.
    * @return The current status of the PlaylistManager if known or 
    * PlaylistStatus.UNKNOWN otherwise. */
-  static PlaylistStatus getStatus(ContextWrapper context) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
     SharedPreferences prefs = context.getSharedPreferences(
         PREFS_NAME, Context.MODE_PRIVATE);
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -241,17 +241,17 @@ public class Audio468956_PlaylistManager extends IntentService {
   }
   
   static boolean isExpanding(ContextWrapper context) {
-    return getStatus(context) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
+  static boolean isLoading(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.LOADING 
         || status == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
+  static boolean isSaving(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.SAVING 
         || status == PlaylistStatus.EXPANDING;
   }
@@ -266,7 +266,7 @@ public class Audio468956_PlaylistManager extends IntentService {
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING
         && loader != null && (loader.isRunning() || loader.isPending())) {
-      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
@@ -366,10 +366,10 @@ public class Audio468956_PlaylistManager extends IntentService {
                     tmpPlaylist.description;
                 expander.author =
                     tmpPlaylist.author;
-                expander.imageUrl =
-                    tmpPlaylist.imageUrl;
-                expander.link =
-                    tmpPlaylist.link;
+                expander.artworkUrl =
+                    tmpPlaylist.artworkUrl;
+                expander.category =
+                    tmpPlaylist.category;
                 expandedPlaylist = expander.expand(mediaUris, titles, descriptions,
                     trackTypeIds).build();
               }
@@ -425,7 +425,7 @@ public class Audio468956_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

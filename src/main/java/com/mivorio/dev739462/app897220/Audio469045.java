@@ -77,7 +77,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentResolver parentNavigation = new MivorioActivity.ParentResolver();
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private Playlist playlist;
@@ -97,7 +97,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private boolean autoPlayOnLoad;
     private boolean playlistExpandable;
-    private TrackLoadTask cacheLoader;
+    private CacheStatusTracker cacheLoader;
     private CacheSyncTask cacheTask;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -154,13 +154,13 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateControls();
             isDebugEnabled();
@@ -176,10 +176,10 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already has a non-empty playlist.
                     // Use it if it contains the same tracks.
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setCacheEnabled(isAudioCacheEnabled());
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -191,8 +191,8 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Give the service the playlist from the activity
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
 
@@ -220,10 +220,10 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio469045_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadFile("Audio469045_cache.dat");
             isAudioCacheEnabled();
         }
 
@@ -276,10 +276,25 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         audio.showTrackInfo(item, info);
     }
 
+    /** Shows the track info dialog from its top. */
+    static void access$5100(Audio469045 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** Forgets the item whose track info is being fetched. */
+    static void access$5300(Audio469045 audio) {
+        audio.pendingTrackItem = null;
+    }
+
+    /** Forgets the finished track info task. */
+    static void access$5500(Audio469045 audio) {
+        audio.pendingTask = null;
+    }
+
     private void checkStoragePermissionAndSet(final int requestCode, int trackIndex) {
         pendingRingtoneType = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
@@ -364,8 +379,8 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                     String shoutcastInfo = "";
                     if ((result != null) && (result != ResolvedItem.empty())) {
                         String crlf = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = itemUsed.title + crlf + crlf + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = itemUsed.title + crlf + crlf + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = itemUsed.title;
@@ -397,7 +412,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
 
-                    isNewHtml(itemUsed.url);
+                    isNewHtml(itemUsed.uri);
                 }
             });
         }
@@ -405,20 +420,20 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener clickCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        Dialog alertDialog = builder.b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(clickCancelListener)
-                .b();
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        Dialog alertDialog = builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(clickCancelListener)
+                .create();
         alertDialog.show();
     }
 
     private void applyTheme(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeResId));
                 activeColor = textColor;
             }
         }
@@ -428,9 +443,9 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
         {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+                inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeResId), activeColor);
             }
         }
 
@@ -485,7 +500,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getItem(trackIndex);
+                    item = playlist.get(trackIndex);
                 }
                 else {
                     item = null;
@@ -591,7 +606,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -630,7 +645,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             pending = false;
         }
         else {
@@ -641,7 +656,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressPending = false;
     }
@@ -692,7 +707,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio469045_PlaylistManager.setPlaylist(builder.build());
+        Audio469045_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev739462.app897220.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469045_track_files);
         intent.putExtra("com.mivorio.dev739462.app897220.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469045_track_titles);
@@ -732,7 +747,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             ((audioService.isPaused()) && !sameTracks)) {
                         playTrack(autoPlayTrack);
@@ -740,7 +755,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 }
                 else if (autoPlayOnLoad) {
-                    boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             ((audioService.isPaused()) && !sameTracks)) {
                         playTrack(0);
@@ -759,7 +774,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         boolean rc = false;
         if (audioService != null) {
             if (playlist != null) {
-                rc = playlist.hasSameTracks(audioService.getPlaylist());
+                rc = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
 
@@ -770,7 +785,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         // Request that service save the playlist to a file.
         Intent intent = new Intent("com.mivorio.dev739462.app897220.Audio469045.PlaylistManager.action.SAVE", null, this, Audio469045_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Audio469045_PlaylistManager.setPlaylist(playlist);
+        Audio469045_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -795,8 +810,8 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Tell the service to play a new list.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setCacheEnabled(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, whichTrack);
@@ -849,7 +864,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null){
                     // Tell the service to play a new list.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -892,7 +907,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next){
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1141,18 +1156,18 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist savedPlaylist = audioService.getPlaylist();
             if (savedPlaylist != null) {
-                Playlist.prepare();
-                if (!savedPlaylist.isSame(playlist)) {
-                    if (!savedPlaylist.hasSameTracks(newPlaylist)) {
+                Playlist.validateState();
+                if (!savedPlaylist.contentEquals(playlist)) {
+                    if (!savedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = savedPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(savedPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(savedPlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -1167,7 +1182,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1183,9 +1198,9 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.get(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_DETAILS, position, 0, R.string.audio_context_menu_track_info);
@@ -1223,7 +1238,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == MENU_GROUP_DETAILS) {
             if (playlist != null) {
-                AudioItem trackItem = playlist.getItem(itemIndex);
+                AudioItem trackItem = playlist.get(itemIndex);
                 if (trackItem != null) {
                     trackItem.type.isLiveStream();
                     pendingTrackItem = trackItem;
@@ -1268,7 +1283,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 if (allowShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItem(itemIndex);
+                        AudioItem trackItem = playlist.get(itemIndex);
                         if (trackItem != null) {
                             final String itemName = describeTrack(trackItem);
                             String filler = (itemName.length() != 0) ? itemName :
@@ -1293,9 +1308,9 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Download the track, then play it
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    AudioItem trackItem = playlist.get(itemIndex);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev739462.app897220.audio.action.PLAY", null, this, AudioService.class);
@@ -1304,21 +1319,21 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev739462.app897220.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev739462.app897220.extra.PLAYLIST_MANAGER_PREFIX", Audio469045_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev739462.app897220.extra.PLAYLIST_MANAGER_PREFIX", Audio469045_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev739462.app897220.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio469045_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev739462.app897220.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(EXTRA_FROM_URI, trackItem.url);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, trackItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev739462.app897220.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev739462.app897220.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1335,14 +1350,14 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // Download the track
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    AudioItem trackItem = playlist.get(itemIndex);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(trackItem.url);
+                            audioCacheService.enqueue(trackItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra(EXTRA_FROM_URI, trackItem.url);
+                        downloadIntent.putExtra(EXTRA_FROM_URI, trackItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev739462.app897220.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1352,9 +1367,9 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancel a download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    AudioItem trackItem = playlist.get(itemIndex);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1367,9 +1382,9 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setCacheEnabled(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1377,9 +1392,9 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setCacheEnabled(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1389,17 +1404,17 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 // Rewind to the start of the track
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setCacheEnabled(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUrl(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUrl(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1414,14 +1429,14 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // Delete the downloaded file
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(itemIndex);
+                    AudioItem trackItem = playlist.get(itemIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev739462.app897220.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra(EXTRA_FROM_URI, trackItem.url);
+                        deleteIntent.putExtra(EXTRA_FROM_URI, trackItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1526,14 +1541,14 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                     extraInfo += ")";
                     itemName = extraInfo;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     String tagsInfo = (itemName.length() > 0) ? itemName + " " : "";
-                    tagsInfo += item.url;
+                    tagsInfo += item.uri;
                     itemName = tagsInfo;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
                     itemName = url;
                 }
@@ -1659,7 +1674,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAccentColor(this);
         }
 
         // True when a track info dialog was showing or being prepared before a restart.
@@ -1698,7 +1713,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         }
 
         autoPlayOnLoad = false;
-        if (!Audio469045_PlaylistManager.isActive(this)) {
+        if (!Audio469045_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio469045_track_types, R.array.Audio469045_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1709,7 +1724,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio469045_track_files, R.array.Audio469045_track_titles, R.array.Audio469045_track_descriptions, R.array.Audio469045_track_types);
+                Playlist.PlaylistExpander tracksBuilder = builder.loadResources(this, R.array.Audio469045_track_files, R.array.Audio469045_track_titles, R.array.Audio469045_track_descriptions, R.array.Audio469045_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
@@ -1880,11 +1895,11 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem streamItem = audioService.getCurrentItem();
                     if (streamItem != null) {
-                        if (streamItem.hasShareableUrl()) {
+                        if (streamItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += streamItem.url;
+                            message += streamItem.uri;
                         }
                     }
 
@@ -2133,12 +2148,12 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
-                        if (isNewHtml(trackItem.url)) {
+                        if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
                             Audio469045Closure16 streamInfoListener = new Audio469045Closure16(this, trackItem);
                             DialogHelper task = new DialogHelper(streamInfoListener);
                             pendingTask = task;
-                            task.execute(new String[]{trackItem.url});
+                            task.execute(new String[]{trackItem.uri});
                         } else {
                             showTrackInfo(trackItem, ResolvedItem.empty());
                         }
@@ -2152,7 +2167,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                             AssetLoadTask assetTask = new AssetLoadTask(trackInfoListener);
                             pendingTask = assetTask;
                             try {
-                                String assetFileName = trackItem.url;
+                                String assetFileName = trackItem.uri;
                                 String folder = playlist.folder;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     assetFileName = folder + "/" + assetFileName;
@@ -2170,9 +2185,9 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            ArtworkLoadTask artworkTask = new ArtworkLoadTask(trackInfoListener);
+                            ArtworkTask artworkTask = new ArtworkTask(trackInfoListener);
                             pendingTask = artworkTask;
-                            artworkTask.execute(new String[]{trackItem.url});
+                            artworkTask.execute(new String[]{trackItem.uri});
                         }
                     }
                 }
@@ -2200,22 +2215,22 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 int resId = R.layout.audio_track_info;
                 trackInfoView = factory.inflate(resId, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                Dialog dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                Dialog dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case DLG_TRACK_BUSY:
                 String msg;
@@ -2278,9 +2293,9 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.checkPendingAd();
+            AdHelper.clearContentAd();
 
-            PlaylistStatus status = Audio469045_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio469045_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2482,7 +2497,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio469045_PlaylistManager.isBusy(this)) {
+            if (!Audio469045_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2540,12 +2555,12 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev739462.app897220.Audio469045.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean servicePlaying = (audioService != null) ?
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist)) : false;
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist initialPlaylist = Audio469045_PlaylistManager.getPlaylist();
+                Playlist initialPlaylist = Audio469045_PlaylistManager.getCurrentPlaylist();
 
                 if (initialPlaylist != null) {
                     playlist = initialPlaylist;
@@ -2560,7 +2575,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
 
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     isProgressDisplayEnabled();
@@ -2579,12 +2594,12 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev739462.app897220.Audio469045.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlaying = (audioService != null) ?
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist)) : false;
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist initialPlaylist = Audio469045_PlaylistManager.getPlaylist();
+                Playlist initialPlaylist = Audio469045_PlaylistManager.getCurrentPlaylist();
 
                 if (initialPlaylist != null) {
                     playlist = initialPlaylist;
@@ -2597,7 +2612,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
 
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     isAudioCacheEnabled();
                 }
@@ -2631,32 +2646,32 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
             boolean somethingChanged = false;
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                final boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
-                final boolean isNetworkAllowed = NetworkUtils.isNetworkAllowed();
+                final boolean isDownloadAllowed = NetworkUtils.isCacheEnabled();
+                final boolean isNetworkAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isPlaylistPlaying = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int playlistLen = owner.playlist.size();
                     for (int i = 0; i < playlistLen && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = owner.playlist.get(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
 
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.isLoaded(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(isDownloadAllowed && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(url, false);
+                                        owner.audioCacheService.setDownloaded(url, false);
                                         somethingChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isDownloadAllowed && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2669,7 +2684,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                                 // Update status of cached items
                                 if (isNetworkAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.enqueueDownload(item.url);
+                                        owner.audioCacheService.enqueue(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -2699,25 +2714,25 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 else {
                     final int playlistLen = owner.playlist.size();
                     for (int i = 0; i < playlistLen && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = owner.playlist.get(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.isLoaded(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (isDownloadAllowed && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(url, false);
+                                    owner.audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isDownloadAllowed && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);

@@ -1,7 +1,7 @@
 package com.mivorio.dev739462.app897220;
 
-/** Reacts to choices made in the path picker. */
-final class Audio469045Closure16 implements PathPicker.PathPickerCallback {
+/** Shows the stream status looked up for the item, remembering a URL that failed. */
+final class Audio469045Closure16 implements UrlResolver.DialogListener {
   final AudioItem item;
   final Audio469045 owner;
   Audio469045Closure16(Audio469045 activity, AudioItem item) {
@@ -10,12 +10,12 @@ final class Audio469045Closure16 implements PathPicker.PathPickerCallback {
   }
   
   @Override
-  public final void onItemChosen(FileEntry chosenEntry) {
+  public final void onResolved(ResolvedItem chosenEntry) {
     Audio469045.access$3300(owner, item, chosenEntry);
   }
 
   @Override
-  public final void onButtonClicked(String path, int which) {
+  public final void onResolveError(String path, int which) {
     // Only the buttons with ids -3 and -1 remember the path.
     if (which == -3 || which == -1) {
       owner.lastBadHtml = path;

@@ -11,10 +11,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audio468900_PlaylistManager extends IntentService {
+public class Audio469045_PlaylistManager extends IntentService {
     private static final String PREFIX_EXTRA = "com.mivorio.dev739462.app897220";
     private static final String BROADCAST_NAME_SUFFIX = ".broadcast";
-    private static final String ACTION_PREFIX = "com.mivorio.dev739462.app897220.Audio468900.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.mivorio.dev739462.app897220.Audio469045.PlaylistManager";
     private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
     private static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
     private static final String EXTRA_FILENAME = PREFIX_EXTRA + ".PlaylistManager.extra.FILENAME";
@@ -24,14 +24,14 @@ public class Audio468900_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private static Playlist lastPlaylist;
     private volatile boolean cancelled;
 
     static Intent createLoadIntent(Context context, String fileName) {
         Intent loadIntent = new Intent(ACTION_LOAD, null,
-                context, Audio468900_PlaylistManager.class);
+                context, Audio469045_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, fileName);
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
         return loadIntent;
@@ -40,13 +40,13 @@ public class Audio468900_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist returnPlaylist = null;
 
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -66,8 +66,8 @@ public class Audio468900_PlaylistManager extends IntentService {
         return returnPlaylist;
     }
 
-    public Audio468900_PlaylistManager() {
-        super("Audio468900_PlaylistManager");
+    public Audio469045_PlaylistManager() {
+        super("Audio469045_PlaylistManager");
     }
 
     static PlaylistStatus readStatus(ContextWrapper ctx) {
@@ -84,7 +84,7 @@ public class Audio468900_PlaylistManager extends IntentService {
         return ACTION_PREFIX + ".";
     }
 
-    static void setLastPlaylist(Playlist newPlaylist) {
+    static void setCurrentPlaylist(Playlist newPlaylist) {
         lastPlaylist = newPlaylist;
     }
 
@@ -96,7 +96,7 @@ public class Audio468900_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
 
-        playlistLoader = new Playlist.PlaylistFile(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
                 if (false) {
@@ -154,7 +154,7 @@ public class Audio468900_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = PREFIX_EXTRA + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
@@ -162,12 +162,12 @@ public class Audio468900_PlaylistManager extends IntentService {
         return (readStatus(ctx) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+    static boolean isLoading(ContextWrapper ctx) {
         PlaylistStatus aStatus = readStatus(ctx);
         return ((aStatus == PlaylistStatus.LOADING) || (aStatus == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper ctx) {
+    static boolean isSaving(ContextWrapper ctx) {
         PlaylistStatus aStatus = readStatus(ctx);
         return ((aStatus == PlaylistStatus.SAVING) || (aStatus == PlaylistStatus.EXPANDING));
     }
@@ -182,8 +182,8 @@ public class Audio468900_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -265,19 +265,19 @@ public class Audio468900_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             if (playlistToExpand != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                                 if (playlistExpander != null) {
                                     String[] movieClipsArray = resources.getStringArray(movieClipsResId);
                                     String[] movieClipNamesArray = resources.getStringArray(movieClipNamesResId);
                                     String[] movieClipDescriptionsArray = resources.getStringArray(movieClipDescriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesIds);
 
-                                    playlistExpander.metadata = playlistToExpand.metadata;
-                                    playlistExpander.style = playlistToExpand.style;
-                                    playlistExpander.options = playlistToExpand.options;
-                                    playlistExpander.extras = playlistToExpand.extras;
+                                    playlistExpander.description = playlistToExpand.description;
+                                    playlistExpander.author = playlistToExpand.author;
+                                    playlistExpander.artworkUrl = playlistToExpand.artworkUrl;
+                                    playlistExpander.category = playlistToExpand.category;
                                     expandedPlaylist = playlistExpander
-                                            .addTracks(movieClipsArray, movieClipNamesArray, movieClipDescriptionsArray, trackTypes)
+                                            .expand(movieClipsArray, movieClipNamesArray, movieClipDescriptionsArray, trackTypes)
                                             .build();
                                 }
                             }
@@ -328,7 +328,7 @@ public class Audio468900_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

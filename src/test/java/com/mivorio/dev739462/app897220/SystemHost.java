@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,8 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the part of the Android system that Robolectric leaves to its caller: it creates each
  * Service of the manifest once, registers the binder of each one that binds so that bindService
- * connects, and hands the intents the app sends with startService to their service
- * (an IntentService handles them at once, on the caller's thread). Used by the start and the tests.
+ * connects, and hands the intents the app sends with startService to their service's
+ * onStartCommand (and waits until an IntentService's worker has handled them). Used by the start and the tests.
  */
 public final class SystemHost {
 
@@ -73,16 +73,15 @@ public final class SystemHost {
     }
 
     /**
-     * Hands one started intent to its service.
+     * Hands one started intent to its service and, for an IntentService, waits until its worker is idle.
      */
     public void deliver(Intent intent) throws Exception {
         Service service = services.get(intent.getComponent().getClassName());
+        service.onStartCommand(intent, 0, 1);
         if (service instanceof IntentService) {
-            Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, intent);
-        } else {
-            service.onStartCommand(intent, 0, 1);
+            Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+            worker.setAccessible(true);
+            shadowOf((Looper) worker.get(service)).idle();
         }
     }
 }

@@ -1,0 +1,212 @@
+package com.mivorio.dev739462.app897220;
+
+import static com.mivorio.dev739462.app897220.TrackInfoTest.choose;
+import static com.mivorio.dev739462.app897220.TrackInfoTest.host;
+import static com.mivorio.dev739462.app897220.TrackInfoTest.idle;
+import static com.mivorio.dev739462.app897220.TrackInfoTest.item;
+import static com.mivorio.dev739462.app897220.TrackInfoTest.menuItem;
+import static com.mivorio.dev739462.app897220.TrackInfoTest.open;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * Setting a track as ringtone, notification sound or alarm sound from a row's context menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest {
+
+    private static final String SERVICE = SetRingtoneService.class.getName();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private int ringtonesSet;
+
+    /** Grants write-settings and storage permission and mounts external storage. */
+    private void grantAll() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ringtonesSet++;
+            }
+        }, new IntentFilter("com.mivorio.dev739462.app897220.SetRingtoneService.RINGTONE_SET"));
+    }
+
+    /** True when the screen asked for SetRingtoneService. */
+    private boolean ringtoneServiceStarted() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (SERVICE.equals(intent.getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Checks the copy, its MediaStore entry and the default of the type. */
+    private void assertSet(String directory, String name, byte[] bytes, String setting, String flag) throws Exception {
+        File copy = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+        assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
+        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(values.getAsBoolean(flag));
+        String uri = Settings.System.getString(app.getContentResolver(), setting);
+        assertTrue(uri, uri.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
+    }
+
+    @Test
+    public void eachItemSetsAnAssetAsTheDefaultOfItsType() throws Exception {
+        grantAll();
+        Audio468944 screen = open(Audio468944.class);
+        byte[] bytes;
+        try (InputStream in = app.getAssets().open("Audio468944/tone_a440.mp3")) {
+            bytes = in.readAllBytes();
+        }
+
+        choose(screen, 0, R.string.audio_context_menu_ringtone);
+        host.run();
+        assertSet(Environment.DIRECTORY_RINGTONES, "tone_a440.mp3", bytes, Settings.System.RINGTONE,
+                MediaStore.Audio.AudioColumns.IS_RINGTONE);
+        choose(screen, 0, R.string.audio_context_menu_notification_sound);
+        host.run();
+        assertSet(Environment.DIRECTORY_NOTIFICATIONS, "tone_a440.mp3", bytes, Settings.System.NOTIFICATION_SOUND,
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+        choose(screen, 0, R.string.audio_context_menu_alarm_sound);
+        host.run();
+        assertSet(Environment.DIRECTORY_ALARMS, "tone_a440.mp3", bytes, Settings.System.ALARM_ALERT,
+                MediaStore.Audio.AudioColumns.IS_ALARM);
+        assertEquals(3, ringtonesSet);
+    }
+
+    @Test
+    public void aRemoteFileIsCopiedThroughItsUrl() throws Exception {
+        byte[] bytes = "ID3 remote audio".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/files/remote.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        try {
+            grantAll();
+            Audio469045 screen = open(Audio469045.class);
+            AudioItem track = item(screen, 1);
+            track.type = AudioItem.TrackType.REMOTE_FILE;
+            track.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/remote.mp3";
+
+            choose(screen, 1, R.string.audio_context_menu_notification_sound);
+            host.run();
+            assertSet(Environment.DIRECTORY_NOTIFICATIONS, "remote.mp3", bytes, Settings.System.NOTIFICATION_SOUND,
+                    MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+            assertEquals(1, ringtonesSet);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void missingPermissionsAreAskedForAndRefusalsSetNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio468944 screen = open(Audio468944.class);
+        ShadowActivity shadow = shadowOf(screen);
+
+        // Without write-settings permission: a refusal of the explanation ends it.
+        choose(screen, 0, R.string.audio_context_menu_ringtone);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
+                shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNull(shadow.getNextStartedActivityForResult());
+
+        // Accepted: the system's write-settings screen, then the storage permission request.
+        choose(screen, 0, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadow.peekNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        shadow.receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(ringtoneServiceStarted());
+
+        // Storage permission granted: the service is asked to set the track.
+        choose(screen, 0, R.string.audio_context_menu_alarm_sound);
+        request = shadow.getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(ringtoneServiceStarted());
+    }
+
+    @Test
+    public void liveStreamNoPhoneAndNoStorageGiveTheirToastAndSetNothing() throws Exception {
+        grantAll();
+        Audio469045 screen = open(Audio469045.class);
+
+        choose(screen, 1, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(ringtoneServiceStarted());
+
+        MenuItem ringtone = menuItem(screen, 0, R.string.audio_context_menu_ringtone);
+        shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        screen.onContextItemSelected(ringtone);
+        assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        assertFalse(ringtoneServiceStarted());
+        choose(screen, 0, R.string.audio_context_menu_notification_sound);
+        assertTrue(ringtoneServiceStarted());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(screen, 0, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(ringtoneServiceStarted());
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
+    }
+}
