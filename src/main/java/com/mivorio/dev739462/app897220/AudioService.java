@@ -230,7 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()) {
+        if (state == PlaybackState.Paused && AudioItem.areSame(playlist.get(index), currentItem)) {
             player.start();
             setState(PlaybackState.Playing);
         } else {

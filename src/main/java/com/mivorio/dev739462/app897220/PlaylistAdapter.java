@@ -1,6 +1,7 @@
 package com.mivorio.dev739462.app897220;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -9,9 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks as rows of a list: each row shows the track's title and description, and
- * the row of the playlist's current track is marked (activated). A click on a row plays it through the
- * screen; a long press opens the row's context menu, which the screen fills.
+ * Shows a playlist's tracks as rows of a list: each row shows the track's title and description. The
+ * row of the playlist's current track is marked (activated, on the theme's highlight color) and its title
+ * carries a play or pause icon while the track plays or is paused. A click on a row plays it through
+ * the screen; a long press opens the row's context menu, which the screen fills.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -62,6 +64,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     private final int rowLayoutId;
 
+    /**
+     * The background of the current track's row.
+     */
+    private final int highlightColor;
+
     private Playlist playlist;
 
     /**
@@ -78,6 +85,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.contextMenuListener = contextMenuListener;
         this.playlist = playlist;
         this.rowLayoutId = rowLayoutId;
+        this.highlightColor = ThemeUtils.resolveColor(context, android.R.attr.colorControlHighlight);
     }
 
     /**
@@ -120,7 +128,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (holder.description != null) {
             holder.description.setText(item != null ? item.description : null);
         }
-        holder.itemView.setActivated(playlist != null && playlist.isCurrentIndex(position));
+        boolean current = playlist != null && playlist.isCurrentIndex(position);
+        holder.itemView.setActivated(current);
+        holder.itemView.setBackgroundColor(current ? highlightColor : Color.TRANSPARENT);
+        if (holder.title != null) {
+            int stateIcon = 0;
+            if (current && playlist.playbackState == AudioService.PlaybackState.Playing) {
+                stateIcon = android.R.drawable.ic_media_play;
+            } else if (current && playlist.playbackState == AudioService.PlaybackState.Paused) {
+                stateIcon = android.R.drawable.ic_media_pause;
+            }
+            holder.title.setCompoundDrawablesWithIntrinsicBounds(stateIcon, 0, 0, 0);
+        }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -53,8 +54,7 @@ public class SetRingtoneService extends IntentService {
 
         String action = BROADCAST_ERROR;
         try {
-            File file = copyToExternalStorage(item, folder, type);
-            Uri mediaUri = addToMediaStore(item, file, type);
+            Uri mediaUri = copyToMediaStore(item, folder, type);
             if (mediaUri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, mediaUri);
                 action = BROADCAST_RINGTONE_SET;
@@ -69,10 +69,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track into the public folder of its type (Ringtones, Notifications, Alarms).
-     * @return The copy.
+     * Copies the track into the public folder of its type (Ringtones, Notifications, Alarms) of
+     * external storage and adds the copy to MediaStore as a sound of that type. From Android 10 on,
+     * MediaStore places the file itself (RELATIVE_PATH); before, the file is written there and its
+     * path given to MediaStore (DATA).
+     * @return The copy's MediaStore URI, or null when MediaStore refused it.
      */
-    private File copyToExternalStorage(AudioItem item, String folder, int type) throws IOException {
+    private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException {
         String directory;
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -85,45 +88,40 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        String name = Uri.parse(item.uri).getLastPathSegment();
 
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = source.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return file;
-    }
-
-    /**
-     * Adds the copy to MediaStore as a sound of the given type, in place of an earlier entry for it.
-     * @return The copy's MediaStore URI, or null when MediaStore refused it.
-     */
-    private Uri addToMediaStore(AudioItem item, File file, int type) {
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        return resolver.insert(contentUri, values);
+        File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            file.getParentFile().mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
+        String asset = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
+        try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.uri).openStream()) {
+            ContentResolver resolver = getContentResolver();
+            Uri mediaUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (mediaUri == null) {
+                return null;
+            }
+            try (OutputStream out = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    ? resolver.openOutputStream(mediaUri) : new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            return mediaUri;
+        }
     }
 }

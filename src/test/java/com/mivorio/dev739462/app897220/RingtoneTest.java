@@ -16,16 +16,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +49,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.List;
 
 /**
  * Setting a track as ringtone, notification sound or alarm sound from a row's context menu.
@@ -62,38 +62,53 @@ public class RingtoneTest {
 
     private int ringtonesSet;
 
+    /** Allows or denies the app writing system settings (Settings.System.canWrite). */
+    private void allowWriteSettings(boolean allowed) {
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
     /** Grants write-settings and storage permission and mounts external storage. */
     private void grantAll() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowWriteSettings(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        IntentFilter filter = new IntentFilter("com.mivorio.dev739462.app897220.SetRingtoneService.RINGTONE_SET");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ringtonesSet++;
             }
-        }, new IntentFilter("com.mivorio.dev739462.app897220.SetRingtoneService.RINGTONE_SET"));
+        }, filter);
     }
 
-    /** True when the screen asked for SetRingtoneService. */
-    private boolean ringtoneServiceStarted() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+    /** Runs the system until idle, all but SetRingtoneService; true when the screen asked for that. */
+    private boolean ringtoneServiceStarted() throws Exception {
+        boolean started = false;
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
             if (SERVICE.equals(intent.getComponent().getClassName())) {
-                return true;
+                started = true;
+            } else {
+                host.deliver(intent);
             }
         }
-        return false;
+        return started;
     }
 
-    /** Checks the copy, its MediaStore entry and the default of the type. */
+    /** Checks that the default of the type is a MediaStore entry flagged for it, a copy in external storage. */
     private void assertSet(String directory, String name, byte[] bytes, String setting, String flag) throws Exception {
-        File copy = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-        assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
-        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(values.getAsBoolean(flag));
-        String uri = Settings.System.getString(app.getContentResolver(), setting);
-        assertTrue(uri, uri.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
+        Uri uri = Uri.parse(Settings.System.getString(app.getContentResolver(), setting));
+        try (Cursor entry = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA, flag},
+                null, null, null)) {
+            assertTrue(entry.moveToFirst());
+            File copy = new File(entry.getString(0));
+            assertEquals(new File(Environment.getExternalStorageDirectory(), directory), copy.getParentFile());
+            assertTrue(copy.getName(), copy.getName().startsWith(name.substring(0, name.lastIndexOf('.'))));
+            assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+            assertEquals(1, entry.getInt(1));
+        }
     }
 
     @Test
@@ -154,6 +169,7 @@ public class RingtoneTest {
         ShadowActivity shadow = shadowOf(screen);
 
         // Without write-settings permission: a refusal of the explanation ends it.
+        allowWriteSettings(false);
         choose(screen, 0, R.string.audio_context_menu_ringtone);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.write_settings_permission_request),
@@ -162,26 +178,31 @@ public class RingtoneTest {
         idle();
         assertNull(shadow.getNextStartedActivityForResult());
 
-        // Accepted: the system's write-settings screen, then the storage permission request.
+        // Accepted: the system's write-settings screen, then the storage permission request; refused.
         choose(screen, 0, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Intent settings = shadow.peekNextStartedActivityForResult().intent;
+        Intent settings = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        allowWriteSettings(true);
         shadow.receiveResult(settings, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        answerPermissionRequest(shadow, PackageManager.PERMISSION_DENIED);
         assertFalse(ringtoneServiceStarted());
 
         // Storage permission granted: the service is asked to set the track.
         choose(screen, 0, R.string.audio_context_menu_alarm_sound);
-        request = shadow.getLastRequestedPermission();
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermissionRequest(shadow, PackageManager.PERMISSION_GRANTED);
         assertTrue(ringtoneServiceStarted());
+    }
+
+    /** Answers the screen's storage permission request as the system's permission screen does. */
+    private static void answerPermissionRequest(ShadowActivity shadow, int result) {
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, names);
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
     }
 
     @Test

@@ -22,8 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the part of the Android system that Robolectric leaves to its caller: it creates each
- * Service of the manifest once, registers the binder of each one that binds so that bindService
- * connects, and hands the intents the app sends with startService to their service's
+ * Service of the manifest once, registers the binder of AudioService (the one service the screens
+ * bind; Robolectric connects every bindService to it), and hands the intents the app sends with startService to their service's
  * onStartCommand (and waits until an IntentService's worker has handled them). Used by the start and the tests.
  */
 public final class SystemHost {
@@ -33,7 +33,7 @@ public final class SystemHost {
     private final Map<String, Service> services = new HashMap<>();
 
     /**
-     * Creates every service of the manifest and registers the binders.
+     * Creates every service of the manifest and registers AudioService's binder.
      */
     public SystemHost() throws Exception {
         ShadowApplication shadowApp = shadowOf(app);
@@ -43,9 +43,9 @@ public final class SystemHost {
             Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
             Service service = Robolectric.buildService(type).create().get();
             services.put(info.name, service);
-            ComponentName component = new ComponentName(app, type);
-            IBinder binder = service.onBind(new Intent().setComponent(component));
-            if (binder != null) {
+            if (type == AudioService.class) {
+                ComponentName component = new ComponentName(app, type);
+                IBinder binder = service.onBind(new Intent().setComponent(component));
                 shadowApp.setComponentNameAndServiceForBindService(component, binder);
             }
         }
