@@ -16,7 +16,7 @@ final class Audio469045Closure16 implements UrlResolver.DialogListener {
 
   @Override
   public final void onResolveError(String path, int which) {
-    // Only the buttons with ids -3 and -1 remember the path.
+    // Only a bad URL (-3) or a page that is not a status page (-1) is remembered.
     if (which == -3 || which == -1) {
       owner.lastBadHtml = path;
     }

@@ -30,10 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
@@ -137,8 +139,7 @@ public class TrackInfoTest {
     public void assetTagsFillTheDialogAndEmptyHeadingsAreHidden() throws Exception {
         // The media framework (here Robolectric's) reads the tags the asset holds.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor fd = org.robolectric.RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio468944/tone_a440.mp3");
+        AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio468944/tone_a440.mp3");
         DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Tones");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tuning Forks");
@@ -220,7 +221,7 @@ public class TrackInfoTest {
         assertEquals("A 440", text(R.id.title_text));
 
         // A page that can't be reached (I/O error) may work later: not remembered.
-        try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             track.uri = "http://127.0.0.1:" + closed.getLocalPort();
         }
         screen.removeDialog(2);
