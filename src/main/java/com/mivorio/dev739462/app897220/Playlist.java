@@ -81,7 +81,7 @@ public class Playlist {
     public String artworkUrl;
     public String category;
     /** Playback state of the service playing this playlist, kept for the screens. */
-    public AudioService.PlaybackState playbackState;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
