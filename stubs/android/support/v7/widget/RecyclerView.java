@@ -76,8 +76,7 @@ public class RecyclerView extends ScrollView {
             return;
         }
         for (int position = 0; position < adapter.getItemCount(); position++) {
-            ViewHolder holder = adapter.onCreateViewHolder(rows, adapter.getItemViewType(position));
-            holder.position = position;
+            ViewHolder holder = adapter.onCreateViewHolder(rows, 0);
             adapter.onBindViewHolder(holder, position);
             rows.addView(holder.itemView);
         }
@@ -96,10 +95,6 @@ public class RecyclerView extends ScrollView {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         /**
          * Rebuilds the rows of the list showing this adapter.
          */
@@ -117,17 +112,8 @@ public class RecyclerView extends ScrollView {
 
         public final View itemView;
 
-        int position = NO_POSITION;
-
         public ViewHolder(View itemView) {
             this.itemView = itemView;
-        }
-
-        /**
-         * The adapter position of this row.
-         */
-        public final int getAdapterPosition() {
-            return position;
         }
     }
 
