@@ -74,6 +74,13 @@ public class Audio469045Test extends Audio468944Test {
     }
 
     @Test
+    public void homeGoesUpToTheParentScreen() throws Exception {
+        menu(android.R.id.home);
+        assertEquals(Audio468944.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void refreshExpandsThroughTheManagerAndStopSavesThePlaylist() throws Exception {
         episodes = episode(1) + episode(2) + episode(3);
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
