@@ -1,9 +1,7 @@
 package com.mivorio.dev739462.app897220;
 
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -20,19 +18,7 @@ final class ArtworkTask extends AsyncTask<String, Void, TrackInfo> implements Tr
 
     @Override
     protected TrackInfo doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        return TrackInfo.read(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 
     @Override

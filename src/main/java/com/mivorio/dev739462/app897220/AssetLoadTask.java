@@ -1,7 +1,6 @@
 package com.mivorio.dev739462.app897220;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -21,18 +20,10 @@ final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
         AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            return TrackInfo.read(retriever ->
+                    retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
             try {
                 file.close();
             } catch (IOException e) {
