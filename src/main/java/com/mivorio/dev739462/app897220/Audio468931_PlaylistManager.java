@@ -315,6 +315,7 @@ public class Audio468931_PlaylistManager extends IntentService {
                                 playlistExpander.author = basePlaylist.author;
                                 playlistExpander.artworkUrl = basePlaylist.artworkUrl;
                                 playlistExpander.category = basePlaylist.category;
+                                playlistExpander.ownerClassName = basePlaylist.ownerClassName;
                                 playlist = playlistExpander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }

@@ -387,6 +387,7 @@ public class Audio468944_PlaylistManager extends IntentService {
                                     expander.author = playlist.author;
                                     expander.artworkUrl = playlist.artworkUrl;
                                     expander.category = playlist.category;
+                                    expander.ownerClassName = playlist.ownerClassName;
 
                                     // Expand it.
                                     newPlaylist = expander.expand(files, titles, coverArts, trackTypes).build();

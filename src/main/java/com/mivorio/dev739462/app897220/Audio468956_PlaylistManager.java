@@ -370,6 +370,7 @@ public class Audio468956_PlaylistManager extends IntentService {
                     tmpPlaylist.artworkUrl;
                 expander.category =
                     tmpPlaylist.category;
+                expander.ownerClassName = tmpPlaylist.ownerClassName;
                 expandedPlaylist = expander.expand(mediaUris, titles, descriptions,
                     trackTypeIds).build();
               }

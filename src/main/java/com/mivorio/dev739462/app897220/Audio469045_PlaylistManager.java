@@ -276,6 +276,7 @@ public class Audio469045_PlaylistManager extends IntentService {
                                     playlistExpander.author = playlistToExpand.author;
                                     playlistExpander.artworkUrl = playlistToExpand.artworkUrl;
                                     playlistExpander.category = playlistToExpand.category;
+                                    playlistExpander.ownerClassName = playlistToExpand.ownerClassName;
                                     expandedPlaylist = playlistExpander
                                             .expand(movieClipsArray, movieClipNamesArray, movieClipDescriptionsArray, trackTypes)
                                             .build();

@@ -202,9 +202,19 @@ public class Audio468944Test {
     public void shuffleAndRepeatCycleShowToastsRepaintAndPersist() throws Exception {
         ImageButton shuffle = screen.findViewById(R.id.indicator_shuffle);
         ColorFilter shuffleOff = shuffle.getColorFilter();
+        String order = rows();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertNotEquals(shuffleOff, shuffle.getColorFilter());
+        for (int i = 0; i < 30 && rows().equals(order); i++) {
+            // A shuffle may keep the order: shuffle again.
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }
+        assertNotEquals(order, rows());
+        String shown = title(0);
+        tapRow(0);
+        assertEquals(shown, service.getCurrentItem().title);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(shuffleOff, shuffle.getColorFilter());

@@ -235,15 +235,18 @@ public class AudioServiceTest {
 
     @Test
     public void anOngoingNotificationReopensTheScreen() throws Exception {
-        start(Audio468944.class);
-        tapRow(0);
-        idle(100);
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(Audio468944.class.getName(), reopen.getComponent().getClassName());
-        assertTrue(reopen.getBooleanExtra("fromNotification", false));
-        click(R.id.stop);
-        assertTrue(shadowOf(service).isForegroundStopped());
+        // Audio469045's playlist is the one its manager expanded.
+        for (Class<? extends Activity> type : List.of(Audio468944.class, Audio469045.class)) {
+            start(type);
+            tapRow(0);
+            idle(100);
+            Notification notification = shadowOf(service).getLastForegroundNotification();
+            assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+            Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(type.getName(), reopen.getComponent().getClassName());
+            assertTrue(reopen.getBooleanExtra("fromNotification", false));
+            click(R.id.stop);
+            assertTrue(shadowOf(service).isForegroundStopped());
+        }
     }
 }
