@@ -296,6 +296,7 @@ public class Audio468931_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null) {
                         Resources resources = getResources();
@@ -327,7 +328,7 @@ public class Audio468931_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent msg = new Intent();
                                 msg.setAction(BROADCAST_PLAYLIST_EXPANDED);

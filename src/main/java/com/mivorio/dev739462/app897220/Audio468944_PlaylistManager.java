@@ -369,6 +369,7 @@ public class Audio468944_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         newPlaylist = null;
+                        return;
                     } else {
                         Resources res = null;
                         if (playlist != null) {
@@ -406,7 +407,7 @@ public class Audio468944_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             // Let everyone know we have the playlist.
                             Intent intent1 = new Intent();

@@ -22,7 +22,7 @@ final class Audio468956Closure17
     {
       this.activity.trackInfoArtist = paramTrackInfo.artist;
       this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.genre;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {

@@ -347,6 +347,7 @@ public class Audio468956_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, tmpPlaylist.id);
+          return;
         } else {
           if (tmpPlaylist != null) {
             final Resources resources = getResources();
@@ -389,7 +390,7 @@ public class Audio468956_PlaylistManager extends IntentService {
         // that it is now available.
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(tmpPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           if ((expandedPlaylist != null)) {
             Intent broadcastIntent = new Intent();

@@ -226,8 +226,12 @@ public class AudioCacheService extends Service
 		AudioCacheMap newCache = getCache(filename);
 
 		if(newCache == null) {
+			AudioCacheMap oldCache = cache;
 			cache = new AudioCacheMap(deleteCallback);
 			cache.eventSink = eventSink;
+
+			if(clear && oldCache != null)
+				cache.mergeFrom(oldCache);
 
 			putCache(filename, cache);
 
@@ -969,6 +973,16 @@ public class AudioCacheService extends Service
     	cache.deleteCallback = null;
     }
 
+		// Release the maps of earlier files too
+		if(caches != null) {
+			for(AudioCacheMap map : caches.values()) {
+				if(map.eventSink == eventSink) {
+					map.eventSink = null;
+					map.deleteCallback = null;
+				}
+			}
+		}
+
 		cache = null;
 
 		super.onDestroy();
@@ -1199,7 +1213,7 @@ public class AudioCacheService extends Service
 	      downloaderIntent.putExtra("com.mivorio.dev739462.app897220.extra.AUTOPLAY_INTENT", intentAutoplay);
 	    }
 
-	    downloaderIntent.putExtra("com.mivorio.dev739462.app897220.extra.OVERWRITE", false);
+	    downloaderIntent.putExtra("com.mivorio.dev739462.app897220.extra.OVERWRITE", overwrite);
 
 	    // Reject HTML responses
 	    ArrayList<String> unacceptable = new ArrayList<String>();

@@ -268,9 +268,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (currentItem.isAsset()) {
                 String path = TextUtils.isEmpty(playlist.folder) ? currentItem.uri : playlist.folder + "/" + currentItem.uri;
-                AssetFileDescriptor descriptor = getAssets().openFd(path);
-                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                descriptor.close();
+                try (AssetFileDescriptor descriptor = getAssets().openFd(path)) {
+                    player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                }
             } else {
                 player.setDataSource(currentItem.uri);
             }

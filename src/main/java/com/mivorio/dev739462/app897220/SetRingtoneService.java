@@ -120,6 +120,9 @@ public class SetRingtoneService extends IntentService {
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                 }
+            } catch (IOException e) {
+                resolver.delete(mediaUri, null, null);
+                throw e;
             }
             return mediaUri;
         }

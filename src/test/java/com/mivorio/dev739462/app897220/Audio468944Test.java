@@ -145,6 +145,11 @@ public class Audio468944Test {
         assertEquals(startView(), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle() + ": " + rows());
         assertEquals("0:00 0:00 No track selected [play]", controls());
 
+        // Stopped before the service connects, a screen lets go of its binding.
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(screenClass()).create().start().stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+
         tapRow(playRow());
         idle(100);
         String playing = rows();

@@ -188,6 +188,8 @@ public class AudioCacheServiceTest {
         await(() -> downloadNotice() != null && downloadNotice().extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         assertEquals(SIZE, downloadNotice().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertFalse(shadowOf(service).isForegroundStopped());
+        // An index file set while the download runs takes the download over.
+        service.setCurrentFile("index.dat");
         release.countDown();
         await(() -> received("DOWNLOADED") != null);
 
@@ -283,5 +285,13 @@ public class AudioCacheServiceTest {
         assertEquals(path, second.getCachePath(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, second.getCacheItem(url).state);
         assertTrue(new File(path).exists());
+
+        // Destroyed after switching files, the service is told nothing of the earlier file's index.
+        second.setCurrentFile("other.dat");
+        second.onDestroy();
+        broadcasts.clear();
+        AudioCacheService.getCache("audio_cache.dat").setState(url, CacheItem.CacheState.READY);
+        host.run();
+        assertFalse(receivedStatus("READY"));
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev739462.app897220;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -184,6 +185,14 @@ public class PlaylistManagerTest {
                         episode.year, p.description, p.author));
         assertEquals(app.getResources().getStringArray(R.array.Audio469045_track_descriptions)[0], asset.description);
 
+        // A play that waits for this playlist gets the expanded one.
+        AudioService player = host.service(AudioService.class);
+        host.deliver(new Intent(player.getPlayAction(), null, app, AudioService.class)
+                .putExtra(PKG + "extra.TRACK_INDEX", 2).putExtra(PKG + "extra.PLAYLIST_ID", p.id)
+                .putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, expandIntent(""), PendingIntent.FLAG_IMMUTABLE)));
+        host.run();
+        assertEquals(uris(p), uris(player.getPlaylist()));
+
         assertEquals("[PLAYLIST_LOADED] FRESH", run(Audio469045_PlaylistManager.createLoadIntent(app, "p.json")));
         assertTrue(Audio469045_PlaylistManager.getCurrentPlaylist().contentEquals(p));
 
@@ -218,5 +227,11 @@ public class PlaylistManagerTest {
         assertTrue(!new File(app.getFilesDir(), "c.json").exists());
 
         assertEquals("[ERROR] CANCELLED_LOADING", run(Audio469045_PlaylistManager.createLoadIntent(app, "c.json")));
+
+        // Cancelled before an expansion is handled: one error, and the status stays cancelled.
+        assertEquals("[ERROR] CANCELLED_EXPANDING", run(expandIntent("")));
+        host.service(Audio468944_PlaylistManager.class).onStartCommand(intent("Audio468944", "CANCEL", null), 0, 2);
+        Audio468944_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio468944/list", "Tones").build());
+        assertEquals("[ERROR] CANCELLED_EXPANDING", run(intent("Audio468944", "EXPAND", "")));
     }
 }

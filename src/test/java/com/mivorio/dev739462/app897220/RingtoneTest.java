@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -144,6 +145,12 @@ public class RingtoneTest {
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
+        server.createContext("/files/cut.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(bytes);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
         server.start();
         try {
             grantAll();
@@ -156,6 +163,17 @@ public class RingtoneTest {
             host.run();
             assertSet(Environment.DIRECTORY_NOTIFICATIONS, "remote.mp3", bytes, Settings.System.NOTIFICATION_SOUND,
                     MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+            assertEquals(1, ringtonesSet);
+
+            // Cut off midway: nothing is set and MediaStore keeps no entry of it.
+            track.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/cut.mp3";
+            track.title = "Cut";
+            choose(screen, 1, R.string.audio_context_menu_alarm_sound);
+            host.run();
+            try (Cursor left = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                    MediaStore.MediaColumns.TITLE + "=?", new String[]{"Cut"}, null)) {
+                assertEquals(0, left.getCount());
+            }
             assertEquals(1, ringtonesSet);
         } finally {
             server.stop(0);
