@@ -222,7 +222,7 @@ public class AudioServiceTest {
         host.deliver(new Intent(PKG + "Audio468944.PlaylistManager.action.SAVE", null, app, Audio468944_PlaylistManager.class)
                 .putExtra(PKG + "PlaylistManager.extra.FILENAME", "Audio468944_playlist.json"));
 
-        // The PLAY intent A44 hands the cache service for "download and play", for a playlist the service lacks.
+        // The PLAY intent Audio468944 hands the cache service for "download and play", for a playlist the service lacks.
         Intent load = Audio468944_PlaylistManager.createLoadIntent(app, "Audio468944_playlist.json");
         host.deliver(new Intent(service.getPlayAction(), null, app, AudioService.class)
                 .putExtra(PKG + "extra.TRACK_INDEX", 2)

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The playlist managers' jobs, driven as the screens drive them: an intent in, local broadcasts,
  * the manager's status and its current playlist out. Feeds come from a loopback HTTP server that
- * the test sets as the HTTP proxy, so A45's own feed URL reaches it.
+ * the test sets as the HTTP proxy, so Audio469045's own feed URL reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
