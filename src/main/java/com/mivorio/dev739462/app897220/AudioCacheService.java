@@ -105,8 +105,6 @@ public class AudioCacheService extends Service
 	private String savingFilename;
 	private void saveIfChanged() {
 		if(isDirty()) {
-			long saveTime = System.currentTimeMillis();
-
             startSaving(currentFilename, cache);
 		}
 	}
@@ -660,16 +658,15 @@ public class AudioCacheService extends Service
 				String filename = intent.getStringExtra("com.mivorio.dev739462.app897220.extra.FILENAME");
 
 				if(filename != null && filename.equals(savingFilename)) {
-					long saveTime = System.currentTimeMillis();
-					lastSaveTime = saveTime;
+					lastSaveTime = System.currentTimeMillis();
 
 					// Notify listener
-					Intent caIntent = new Intent();
-					caIntent.setAction("com.mivorio.dev739462.app897220.AudioCache.broadcast.SAVED");
-					caIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					caIntent.putExtra("com.mivorio.dev739462.app897220.extra.FILENAME", filename);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.mivorio.dev739462.app897220.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.mivorio.dev739462.app897220.extra.FILENAME", filename);
 
-					localBroadcastManager.sendBroadcast(caIntent);
+					localBroadcastManager.sendBroadcast(savedIntent);
 
 					savingFilename = "";
 
