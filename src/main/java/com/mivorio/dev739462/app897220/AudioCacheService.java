@@ -325,12 +325,12 @@ public class AudioCacheService extends Service
 						cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
 						if(intent.getBooleanExtra("com.mivorio.dev739462.app897220.extra.AUTOPLAY", false)) {
-							PendingIntent intentPending = intent.getParcelableExtra(
+							PendingIntent intentAutoplay = intent.getParcelableExtra(
 									"com.mivorio.dev739462.app897220.extra.AUTOPLAY_INTENT");
 
-							if(intentPending != null) {
+							if(intentAutoplay != null) {
 								try {
-									intentPending.send();
+									intentAutoplay.send();
 								} catch (PendingIntent.CanceledException ex) {
 								}
 							}
