@@ -10,8 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,7 +129,7 @@ public class AudioCacheService extends Service
 		saverIntent.putExtra("com.mivorio.dev739462.app897220.extra.FILENAME", filename);
 		savingFilename = filename;
 
-		android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
+		ContextCompat.startForegroundService(this, saverIntent);
 	}
 
 	final void startLoader(String filename) {
@@ -376,7 +380,7 @@ public class AudioCacheService extends Service
 							updaterIntent.putExtra("com.mivorio.dev739462.app897220.extra.KEY", fromUri);
 							updaterIntent.putExtra("com.mivorio.dev739462.app897220.extra.PATH", downloadPath);
 
-							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -721,14 +725,14 @@ public class AudioCacheService extends Service
 
 	private void addDownloading(String fileUri) {
 		if(downloadingKeys == null)
-			downloadingKeys = new android.util.ArraySet<>();
+			downloadingKeys = new ArraySet<>();
 
 		downloadingKeys.add(fileUri);
 	}
 
 	private String loadingFilename;
 
-	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 
 
   //region Public API
@@ -841,12 +845,12 @@ public class AudioCacheService extends Service
 	public void onCreate() {
 		super.onCreate();
 
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if(android.os.Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(
 					"audio_cache",
 					getString(R.string.audio_manager_notification_channel),
