@@ -10,8 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,8 +109,6 @@ public class AudioCacheService extends Service
 	private String savingFilename;
 	private void saveIfChanged() {
 		if(isDirty()) {
-			long saveTime = System.currentTimeMillis();
-
             startSaving(currentFilename, cache);
 		}
 	}
@@ -127,7 +129,7 @@ public class AudioCacheService extends Service
 		saverIntent.putExtra("com.mivorio.dev739462.app897220.extra.FILENAME", filename);
 		savingFilename = filename;
 
-		android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
+		ContextCompat.startForegroundService(this, saverIntent);
 	}
 
 	final void startLoader(String filename) {
@@ -327,12 +329,12 @@ public class AudioCacheService extends Service
 						cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
 						if(intent.getBooleanExtra("com.mivorio.dev739462.app897220.extra.AUTOPLAY", false)) {
-							PendingIntent intentPending = intent.getParcelableExtra(
+							PendingIntent intentAutoplay = intent.getParcelableExtra(
 									"com.mivorio.dev739462.app897220.extra.AUTOPLAY_INTENT");
 
-							if(intentPending != null) {
+							if(intentAutoplay != null) {
 								try {
-									intentPending.send();
+									intentAutoplay.send();
 								} catch (PendingIntent.CanceledException ex) {
 								}
 							}
@@ -378,7 +380,7 @@ public class AudioCacheService extends Service
 							updaterIntent.putExtra("com.mivorio.dev739462.app897220.extra.KEY", fromUri);
 							updaterIntent.putExtra("com.mivorio.dev739462.app897220.extra.PATH", downloadPath);
 
-							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -660,16 +662,15 @@ public class AudioCacheService extends Service
 				String filename = intent.getStringExtra("com.mivorio.dev739462.app897220.extra.FILENAME");
 
 				if(filename != null && filename.equals(savingFilename)) {
-					long saveTime = System.currentTimeMillis();
-					lastSaveTime = saveTime;
+					lastSaveTime = System.currentTimeMillis();
 
 					// Notify listener
-					Intent caIntent = new Intent();
-					caIntent.setAction("com.mivorio.dev739462.app897220.AudioCache.broadcast.SAVED");
-					caIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					caIntent.putExtra("com.mivorio.dev739462.app897220.extra.FILENAME", filename);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.mivorio.dev739462.app897220.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.mivorio.dev739462.app897220.extra.FILENAME", filename);
 
-					localBroadcastManager.sendBroadcast(caIntent);
+					localBroadcastManager.sendBroadcast(savedIntent);
 
 					savingFilename = "";
 
@@ -724,14 +725,14 @@ public class AudioCacheService extends Service
 
 	private void addDownloading(String fileUri) {
 		if(downloadingKeys == null)
-			downloadingKeys = new android.util.ArraySet<>();
+			downloadingKeys = new ArraySet<>();
 
 		downloadingKeys.add(fileUri);
 	}
 
 	private String loadingFilename;
 
-	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 
 
   //region Public API
@@ -844,12 +845,12 @@ public class AudioCacheService extends Service
 	public void onCreate() {
 		super.onCreate();
 
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if(android.os.Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(
 					"audio_cache",
 					getString(R.string.audio_manager_notification_channel),
