@@ -1406,7 +1406,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                             if (isNewBadUrl(item.uri)) {
                                 // The url differs from the one that failed last time, so try it.
                                 pendingItem = item;
-                                Audio468944Closure16 streamListener = new Audio468944Closure16(this, item);
+                                Audio468944StreamStatusListener streamListener = new Audio468944StreamStatusListener(this, item);
                                 DialogHelper helperTask = new DialogHelper(streamListener);
                                 currentTask = helperTask;
                                 helperTask.execute(new String[]{item.uri});
@@ -1418,7 +1418,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                         }
 
                         pendingItem = item;
-                        Audio468944Closure17 infoListener = new Audio468944Closure17(this, item);
+                        Audio468944TrackTagsListener infoListener = new Audio468944TrackTagsListener(this, item);
                         if (item.isAsset()) {
                             AssetLoadTask assetTask = new AssetLoadTask(infoListener);
                             currentTask = assetTask;
@@ -1435,7 +1435,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio468944Closure18(this, item));
+                                    handler.post(new Audio468944ShowItemInfo(this, item));
                                 }
                                 return;
                             }
@@ -1448,7 +1448,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (handler != null) {
-                        handler.post(new Audio468944Closure19(this));
+                        handler.post(new Audio468944ShowTrackInfoError(this));
                     }
                 }
                 break;

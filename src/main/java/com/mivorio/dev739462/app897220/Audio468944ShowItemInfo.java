@@ -1,10 +1,11 @@
 package com.mivorio.dev739462.app897220;
 
-final class Audio468944Closure18 implements Runnable {
+/** Shows the track info dialog with the item's own title and description. */
+final class Audio468944ShowItemInfo implements Runnable {
    final Audio468944 audio;
    final AudioItem item;
 
-   Audio468944Closure18(Audio468944 audio, AudioItem item) {
+   Audio468944ShowItemInfo(Audio468944 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

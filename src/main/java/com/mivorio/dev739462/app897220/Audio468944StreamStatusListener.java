@@ -1,10 +1,11 @@
 package com.mivorio.dev739462.app897220;
 
-final class Audio468944Closure16 implements UrlResolver.DialogListener {
+/** Listens for the status page of a stream and shows its track info. */
+final class Audio468944StreamStatusListener implements UrlResolver.DialogListener {
    final Audio468944 audio;
    final AudioItem item;
 
-   Audio468944Closure16(Audio468944 audio, AudioItem item) {
+   Audio468944StreamStatusListener(Audio468944 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -2,10 +2,11 @@ package com.mivorio.dev739462.app897220;
 
 import android.widget.Toast;
 
-final class Audio468944Closure19 implements Runnable {
+/** Closes the track info progress dialog and tells the user the track info could not be read. */
+final class Audio468944ShowTrackInfoError implements Runnable {
    final Audio468944 audio;
 
-   Audio468944Closure19(Audio468944 audio) {
+   Audio468944ShowTrackInfoError(Audio468944 audio) {
       this.audio = audio;
    }
 

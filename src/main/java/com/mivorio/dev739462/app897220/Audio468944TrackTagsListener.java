@@ -1,10 +1,11 @@
 package com.mivorio.dev739462.app897220;
 
-final class Audio468944Closure17 implements TrackInfoListener {
+/** Listens for the tags read from a track and shows them in the track info dialog. */
+final class Audio468944TrackTagsListener implements TrackInfoListener {
    final Audio468944 audio;
    final AudioItem item;
 
-   Audio468944Closure17(Audio468944 audio, AudioItem item) {
+   Audio468944TrackTagsListener(Audio468944 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
