@@ -1810,37 +1810,9 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Entry point for the track info callbacks.
-     */
-    static void access$3300(Audio468944 audio, AudioItem item, ResolvedItem info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    /**
-     * Shows the track info dialog from its top.
-     */
-    static void access$5100(Audio468944 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    /**
-     * Forgets the item whose track info is being fetched.
-     */
-    static void access$5300(Audio468944 audio) {
-        audio.pendingItem = null;
-    }
-
-    /**
-     * Forgets the finished track info task.
-     */
-    static void access$5500(Audio468944 audio) {
-        audio.currentTask = null;
-    }
-
-    /**
      * Show track information for the passed item in the track info dialog.
      */
-    private void showTrackInfo(final AudioItem selectedItem, final ResolvedItem iceBadgerInfo) {
+    void showTrackInfo(final AudioItem selectedItem, final ResolvedItem iceBadgerInfo) {
         currentTask = null;
         pendingItem = null;
 

@@ -22,6 +22,6 @@ final class Audio468944StreamStatusListener implements UrlResolver.DialogListene
 
    @Override
    public final void onResolved(ResolvedItem resolvedItem) {
-      Audio468944.access$3300(this.audio, this.item, resolvedItem);
+      this.audio.showTrackInfo(this.item, resolvedItem);
    }
 }

@@ -13,7 +13,7 @@ final class Audio468944TrackTagsListener implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.audio.removeDialog(3);
-      Audio468944.access$5300(this.audio);
+      this.audio.pendingItem = null;
       this.audio.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.audio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio468944TrackTagsListener implements TrackInfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio468944.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio468944.access$5500(this.audio);
+      this.audio.currentTask = null;
       this.audio.showDialog(2);
    }
 }
