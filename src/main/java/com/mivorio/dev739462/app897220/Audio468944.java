@@ -3000,12 +3000,12 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
     /**
      * Id of the progress dialog shown while getting track info.
      */
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Id of the track info dialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /*
      * Request code for permission to write system settings.

@@ -12,7 +12,7 @@ final class Audio468944ShowItemInfo implements Runnable {
 
    @Override
    public final void run() {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio468944.DIALOG_TRACK_INFO_PROGRESS);
       this.audio.pendingItem = null;
       this.audio.currentTask = null;
       this.audio.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class Audio468944ShowItemInfo implements Runnable {
       this.audio.trackInfoDescription = this.item.description;
       this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio468944.DIALOG_TRACK_INFO);
    }
 }

@@ -12,7 +12,7 @@ final class Audio468944ShowTrackInfoError implements Runnable {
 
    @Override
    public final void run() {
-      this.audio.removeDialog(3);
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      this.audio.removeDialog(Audio468944.DIALOG_TRACK_INFO_PROGRESS);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -13,8 +13,8 @@ final class Audio468944StreamStatusListener implements UrlResolver.DialogListene
    @Override
    public final void onResolveError(String url, int errorCode) {
       switch(errorCode) {
-      case -3:
-      case -1:
+      case DialogHelper.ERROR_BAD_URL:
+      case DialogHelper.ERROR_PARSE:
          this.audio.lastBadUrl = url;
       default:
       }

@@ -12,7 +12,7 @@ final class Audio468944TrackTagsListener implements TrackInfoListener {
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio468944.DIALOG_TRACK_INFO_PROGRESS);
       this.audio.pendingItem = null;
       this.audio.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audio468944TrackTagsListener implements TrackInfoListener {
       this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.currentTask = null;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio468944.DIALOG_TRACK_INFO);
    }
 }
