@@ -1812,7 +1812,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
     /**
      * Show track information for the passed item in the track info dialog.
      */
-    void showTrackInfo(final AudioItem selectedItem, final ResolvedItem iceBadgerInfo) {
+    void showTrackInfo(final AudioItem selectedItem, final ResolvedItem shoutcastStatus) {
         currentTask = null;
         pendingItem = null;
 
@@ -1822,31 +1822,31 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                    if (iceBadgerInfo == null || iceBadgerInfo == ResolvedItem.empty()) {
+                    if (shoutcastStatus == null || shoutcastStatus == ResolvedItem.empty()) {
                         trackInfoTitle = selectedItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineEnding = System.getProperty("line.separator");
 
-                        if (iceBadgerInfo.getSongTitle().length() > 0) {
+                        if (shoutcastStatus.getSongTitle().length() > 0) {
                             trackInfoTitle = selectedItem.title +
                                     lineEnding +
                                     lineEnding +
-                                    iceBadgerInfo.getSongTitle();
+                                    shoutcastStatus.getSongTitle();
                         } else {
                             trackInfoTitle = selectedItem.title;
                         }
 
                         trackInfoShoutcast =
-                                (iceBadgerInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                                (shoutcastStatus.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineEnding +
-                                getString(R.string.metadata_current_listeners, iceBadgerInfo.currentListeners, iceBadgerInfo.uniqueListeners) +
+                                getString(R.string.metadata_current_listeners, shoutcastStatus.currentListeners, shoutcastStatus.uniqueListeners) +
                                 lineEnding +
-                                getString(R.string.metadata_peak_listeners, iceBadgerInfo.peakListeners) +
+                                getString(R.string.metadata_peak_listeners, shoutcastStatus.peakListeners) +
                                 lineEnding +
-                                getString(R.string.metadata_max_listeners, iceBadgerInfo.maxListeners) +
+                                getString(R.string.metadata_max_listeners, shoutcastStatus.maxListeners) +
                                 lineEnding +
-                                getString(R.string.metadata_bitrate, iceBadgerInfo.bitrate);
+                                getString(R.string.metadata_bitrate, shoutcastStatus.bitrate);
                     }
 
                     trackInfoArtist = "";
