@@ -2273,7 +2273,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
      * Get the preferences saved by the activity.
      * @return Preferences object used by the activity
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev739462.app897220.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2296,7 +2296,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
 
         // We save a copy of the repeat mode so that we don't need to rely on a
         // running audio service to know the repeat mode.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2343,7 +2343,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
 
         // We save a copy of the shuffle mode so that we don't need to rely on a
         // running audio service to know the shuffle mode.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2399,7 +2399,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
 
         // Step 1: Check the saved preference.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(modeName);
@@ -2455,7 +2455,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
 
         // Step 1: Check the saved preference.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
