@@ -816,8 +816,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                             shareText = shareText + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item7 = playlist.getCurrentItem();
-                        shareText = describeItem(item7);
+                        shareText = describeItem(playlist.getCurrentItem());
                     }
                     if (shareText.length() == 0) {
                         String appName = AppInfo.getAppName(this, accentColor);
@@ -1430,8 +1429,8 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                                 String assetPath = playlistPath != null && !"".equals(playlistPath) ? playlistPath + "/" + path : path;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                                 return;
-                            } catch (IOException e7) {
-                                e7.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1695,22 +1694,19 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
 
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case R.id.prev:
                 if (isPlaybackActive()) {
-                    Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1724,8 +1720,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
 
             case R.id.next:
                 if (isPlaybackActive()) {
-                    Intent intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
