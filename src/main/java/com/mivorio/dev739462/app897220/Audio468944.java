@@ -450,9 +450,9 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                 long maxAgeMillis = showingTrackInfo || shouldGetTrackInfo ? 0L : PLAYLIST_MAX_AGE_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.name = "Audio468944/playlist_897220_739462_468944";
-                Playlist.PlaylistExpander loaded = e.loadResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio468944/playlist_897220_739462_468944";
+                Playlist.PlaylistExpander loaded = builder.loadResources(this,
                         R.array.Audio468944_track_files, R.array.Audio468944_track_titles, R.array.Audio468944_track_descriptions, R.array.Audio468944_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
@@ -2145,14 +2145,14 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev739462.app897220.Audio468944.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio468944_PlaylistManager.class);
 
-        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.name = "Audio468944/playlist_897220_739462_468944";
-        e.source = Playlist.PlaylistSource.AUTOMATIC;
-        e.shuffleMode = getShuffleMode();
-        e.repeatMode = getRepeatMode();
-        e.ownerClassName = getClass().getName();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio468944/playlist_897220_739462_468944";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
 
-        Audio468944_PlaylistManager.setCurrentPlaylist(e.build());
+        Audio468944_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev739462.app897220.PlaylistManager.extra.FILES_RES_ID", R.array.Audio468944_track_files);
         intent.putExtra("com.mivorio.dev739462.app897220.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio468944_track_titles);
         intent.putExtra("com.mivorio.dev739462.app897220.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio468944_track_descriptions);
