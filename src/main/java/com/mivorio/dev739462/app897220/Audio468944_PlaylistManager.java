@@ -281,17 +281,17 @@ public class Audio468944_PlaylistManager extends IntentService {
      * @param group_playlist_id group_playlist_id to include in intent or null
      */
     private void broadcastError(String fileName, String group_playlist_id) {
-        Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_ERROR);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) {
-            intent1.putExtra(EXTRA_FILENAME, fileName);
+            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         }
         if (group_playlist_id != null) {
-            intent1.putExtra(EXTRA_PLAYLIST_ID, group_playlist_id);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, group_playlist_id);
         }
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -335,21 +335,21 @@ public class Audio468944_PlaylistManager extends IntentService {
                         if (playlist != null) {
 
                             // Let everyone know we have the playlist.
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            intent1.putExtra(EXTRA_FILENAME, fileName);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -410,12 +410,12 @@ public class Audio468944_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             // Let everyone know we have the playlist.
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(newPlaylist);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Save the expanded playlist?
                         if (saveAfterExpanding) {
@@ -456,11 +456,11 @@ public class Audio468944_PlaylistManager extends IntentService {
                 try {
                     playlistStore.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
