@@ -278,9 +278,9 @@ public class Audio468944_PlaylistManager extends IntentService {
      * Broadcasts a intent on errors
      *
      * @param fileName       filename to include in intent or null
-     * @param group_playlist_id group_playlist_id to include in intent or null
+     * @param playlistId playlist id to include in intent or null
      */
-    private void broadcastError(String fileName, String group_playlist_id) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -288,8 +288,8 @@ public class Audio468944_PlaylistManager extends IntentService {
         if (fileName != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (group_playlist_id != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, group_playlist_id);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -380,7 +380,7 @@ public class Audio468944_PlaylistManager extends IntentService {
                                     // Get our string data from resources.
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
-                                    final String[] coverArts = res.getStringArray(descriptionsResId);
+                                    final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     // Set basic info.
@@ -391,7 +391,7 @@ public class Audio468944_PlaylistManager extends IntentService {
                                     expander.ownerClassName = playlist.ownerClassName;
 
                                     // Expand it.
-                                    newPlaylist = expander.expand(files, titles, coverArts, trackTypes).build();
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     newPlaylist = null;
                                 }
