@@ -450,9 +450,9 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                 long maxAgeMillis = showingTrackInfo || shouldGetTrackInfo ? 0L : PLAYLIST_MAX_AGE_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.name = "Audio468944/playlist_897220_739462_468944";
-                Playlist.PlaylistExpander loaded = e.loadResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio468944/playlist_897220_739462_468944";
+                Playlist.PlaylistExpander loaded = builder.loadResources(this,
                         R.array.Audio468944_track_files, R.array.Audio468944_track_titles, R.array.Audio468944_track_descriptions, R.array.Audio468944_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
@@ -816,8 +816,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                             shareText = shareText + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item7 = playlist.getCurrentItem();
-                        shareText = describeItem(item7);
+                        shareText = describeItem(playlist.getCurrentItem());
                     }
                     if (shareText.length() == 0) {
                         String appName = AppInfo.getAppName(this, accentColor);
@@ -1406,7 +1405,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                             if (isNewBadUrl(item.uri)) {
                                 // The url differs from the one that failed last time, so try it.
                                 pendingItem = item;
-                                Audio468944Closure16 streamListener = new Audio468944Closure16(this, item);
+                                Audio468944StreamStatusListener streamListener = new Audio468944StreamStatusListener(this, item);
                                 DialogHelper helperTask = new DialogHelper(streamListener);
                                 currentTask = helperTask;
                                 helperTask.execute(new String[]{item.uri});
@@ -1418,7 +1417,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                         }
 
                         pendingItem = item;
-                        Audio468944Closure17 infoListener = new Audio468944Closure17(this, item);
+                        Audio468944TrackTagsListener infoListener = new Audio468944TrackTagsListener(this, item);
                         if (item.isAsset()) {
                             AssetLoadTask assetTask = new AssetLoadTask(infoListener);
                             currentTask = assetTask;
@@ -1430,12 +1429,12 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                                 String assetPath = playlistPath != null && !"".equals(playlistPath) ? playlistPath + "/" + path : path;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                                 return;
-                            } catch (IOException e7) {
-                                e7.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio468944Closure18(this, item));
+                                    handler.post(new Audio468944ShowItemInfo(this, item));
                                 }
                                 return;
                             }
@@ -1448,7 +1447,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (handler != null) {
-                        handler.post(new Audio468944Closure19(this));
+                        handler.post(new Audio468944ShowTrackInfoError(this));
                     }
                 }
                 break;
@@ -1641,7 +1640,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null) {
             return;
         }
@@ -1695,22 +1694,19 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
 
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case R.id.prev:
                 if (isPlaybackActive()) {
-                    Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1724,8 +1720,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
 
             case R.id.next:
                 if (isPlaybackActive()) {
-                    Intent intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1810,37 +1805,9 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Entry point for the track info callbacks.
-     */
-    static void access$3300(Audio468944 audio, AudioItem item, ResolvedItem info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    /**
-     * Shows the track info dialog from its top.
-     */
-    static void access$5100(Audio468944 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    /**
-     * Forgets the item whose track info is being fetched.
-     */
-    static void access$5300(Audio468944 audio) {
-        audio.pendingItem = null;
-    }
-
-    /**
-     * Forgets the finished track info task.
-     */
-    static void access$5500(Audio468944 audio) {
-        audio.currentTask = null;
-    }
-
-    /**
      * Show track information for the passed item in the track info dialog.
      */
-    private void showTrackInfo(final AudioItem selectedItem, final ResolvedItem iceBadgerInfo) {
+    void showTrackInfo(final AudioItem selectedItem, final ResolvedItem shoutcastStatus) {
         currentTask = null;
         pendingItem = null;
 
@@ -1850,31 +1817,31 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                    if (iceBadgerInfo == null || iceBadgerInfo == ResolvedItem.empty()) {
+                    if (shoutcastStatus == null || shoutcastStatus == ResolvedItem.empty()) {
                         trackInfoTitle = selectedItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineEnding = System.getProperty("line.separator");
 
-                        if (iceBadgerInfo.getSongTitle().length() > 0) {
+                        if (shoutcastStatus.getSongTitle().length() > 0) {
                             trackInfoTitle = selectedItem.title +
                                     lineEnding +
                                     lineEnding +
-                                    iceBadgerInfo.getSongTitle();
+                                    shoutcastStatus.getSongTitle();
                         } else {
                             trackInfoTitle = selectedItem.title;
                         }
 
                         trackInfoShoutcast =
-                                (iceBadgerInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                                (shoutcastStatus.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 lineEnding +
-                                getString(R.string.metadata_current_listeners, iceBadgerInfo.currentListeners, iceBadgerInfo.uniqueListeners) +
+                                getString(R.string.metadata_current_listeners, shoutcastStatus.currentListeners, shoutcastStatus.uniqueListeners) +
                                 lineEnding +
-                                getString(R.string.metadata_peak_listeners, iceBadgerInfo.peakListeners) +
+                                getString(R.string.metadata_peak_listeners, shoutcastStatus.peakListeners) +
                                 lineEnding +
-                                getString(R.string.metadata_max_listeners, iceBadgerInfo.maxListeners) +
+                                getString(R.string.metadata_max_listeners, shoutcastStatus.maxListeners) +
                                 lineEnding +
-                                getString(R.string.metadata_bitrate, iceBadgerInfo.bitrate);
+                                getString(R.string.metadata_bitrate, shoutcastStatus.bitrate);
                     }
 
                     trackInfoArtist = "";
@@ -2178,14 +2145,14 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev739462.app897220.Audio468944.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio468944_PlaylistManager.class);
 
-        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.name = "Audio468944/playlist_897220_739462_468944";
-        e.source = Playlist.PlaylistSource.AUTOMATIC;
-        e.shuffleMode = getShuffleMode();
-        e.repeatMode = getRepeatMode();
-        e.ownerClassName = getClass().getName();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio468944/playlist_897220_739462_468944";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
 
-        Audio468944_PlaylistManager.setCurrentPlaylist(e.build());
+        Audio468944_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev739462.app897220.PlaylistManager.extra.FILES_RES_ID", R.array.Audio468944_track_files);
         intent.putExtra("com.mivorio.dev739462.app897220.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio468944_track_titles);
         intent.putExtra("com.mivorio.dev739462.app897220.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio468944_track_descriptions);
@@ -2269,7 +2236,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.validateState();
-                if (!oldPlaylist.contentEquals((Object) playlist)) {
+                if (!oldPlaylist.contentEquals(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2301,7 +2268,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
      * Get the preferences saved by the activity.
      * @return Preferences object used by the activity
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev739462.app897220.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2324,7 +2291,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
 
         // We save a copy of the repeat mode so that we don't need to rely on a
         // running audio service to know the repeat mode.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2371,7 +2338,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
 
         // We save a copy of the shuffle mode so that we don't need to rely on a
         // running audio service to know the shuffle mode.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2427,7 +2394,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
 
         // Step 1: Check the saved preference.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(modeName);
@@ -2483,7 +2450,7 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
 
         // Step 1: Check the saved preference.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
@@ -3028,12 +2995,12 @@ public class Audio468944 extends MivorioActivity implements View.OnClickListener
     /**
      * Id of the progress dialog shown while getting track info.
      */
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Id of the track info dialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /*
      * Request code for permission to write system settings.

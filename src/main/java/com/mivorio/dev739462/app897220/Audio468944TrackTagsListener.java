@@ -1,18 +1,19 @@
 package com.mivorio.dev739462.app897220;
 
-final class Audio468944Closure17 implements TrackInfoListener {
+/** Listens for the tags read from a track and shows them in the track info dialog. */
+final class Audio468944TrackTagsListener implements TrackInfoListener {
    final Audio468944 audio;
    final AudioItem item;
 
-   Audio468944Closure17(Audio468944 audio, AudioItem item) {
+   Audio468944TrackTagsListener(Audio468944 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      this.audio.removeDialog(3);
-      Audio468944.access$5300(this.audio);
+      this.audio.removeDialog(Audio468944.DIALOG_TRACK_INFO_PROGRESS);
+      this.audio.pendingItem = null;
       this.audio.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,9 @@ final class Audio468944Closure17 implements TrackInfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio468944.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio468944.access$5500(this.audio);
-      this.audio.showDialog(2);
+      this.audio.currentTask = null;
+      this.audio.showDialog(Audio468944.DIALOG_TRACK_INFO);
    }
 }

@@ -1,27 +1,28 @@
 package com.mivorio.dev739462.app897220;
 
-final class Audio468944Closure18 implements Runnable {
+/** Shows the track info dialog with the item's own title and description. */
+final class Audio468944ShowItemInfo implements Runnable {
    final Audio468944 audio;
    final AudioItem item;
 
-   Audio468944Closure18(Audio468944 audio, AudioItem item) {
+   Audio468944ShowItemInfo(Audio468944 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
 
    @Override
    public final void run() {
-      this.audio.removeDialog(3);
-      Audio468944.access$5300(this.audio);
-      Audio468944.access$5500(this.audio);
+      this.audio.removeDialog(Audio468944.DIALOG_TRACK_INFO_PROGRESS);
+      this.audio.pendingItem = null;
+      this.audio.currentTask = null;
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio468944.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio468944.DIALOG_TRACK_INFO);
    }
 }

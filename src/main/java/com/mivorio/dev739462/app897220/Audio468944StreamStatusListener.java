@@ -1,10 +1,11 @@
 package com.mivorio.dev739462.app897220;
 
-final class Audio468944Closure16 implements UrlResolver.DialogListener {
+/** Listens for the status page of a stream and shows its track info. */
+final class Audio468944StreamStatusListener implements UrlResolver.DialogListener {
    final Audio468944 audio;
    final AudioItem item;
 
-   Audio468944Closure16(Audio468944 audio, AudioItem item) {
+   Audio468944StreamStatusListener(Audio468944 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
@@ -12,8 +13,8 @@ final class Audio468944Closure16 implements UrlResolver.DialogListener {
    @Override
    public final void onResolveError(String url, int errorCode) {
       switch(errorCode) {
-      case -3:
-      case -1:
+      case DialogHelper.ERROR_BAD_URL:
+      case DialogHelper.ERROR_PARSE:
          this.audio.lastBadUrl = url;
       default:
       }
@@ -21,6 +22,6 @@ final class Audio468944Closure16 implements UrlResolver.DialogListener {
 
    @Override
    public final void onResolved(ResolvedItem resolvedItem) {
-      Audio468944.access$3300(this.audio, this.item, resolvedItem);
+      this.audio.showTrackInfo(this.item, resolvedItem);
    }
 }
