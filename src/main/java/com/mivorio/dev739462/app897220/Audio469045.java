@@ -2154,7 +2154,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                     if (trackItem.type.isLiveStream()) {
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            Audio469045Closure16 streamInfoListener = new Audio469045Closure16(this, trackItem);
+                            Audio469045StreamStatusListener streamInfoListener = new Audio469045StreamStatusListener(this, trackItem);
                             DialogHelper task = new DialogHelper(streamInfoListener);
                             pendingTask = task;
                             task.execute(new String[]{trackItem.uri});
@@ -2165,7 +2165,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                     else {
                         pendingTrackItem = trackItem;
 
-                        Audio469045Closure17 trackInfoListener = new Audio469045Closure17(this, trackItem);
+                        Audio469045TrackTagsListener trackInfoListener = new Audio469045TrackTagsListener(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetLoadTask assetTask = new AssetLoadTask(trackInfoListener);
@@ -2185,7 +2185,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio469045Closure18(this, trackItem));
+                                    handler.post(new Audio469045ShowItemInfo(this, trackItem));
                                 }
                             }
                         } else {
@@ -2197,7 +2197,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio469045Closure19(this));
+                        handler.post(new Audio469045ShowTrackInfoError(this));
                     }
                 }
                 break;

@@ -1,11 +1,12 @@
 package com.mivorio.dev739462.app897220;
 
-final class Audio468931Closure17 implements TrackInfoListener {
+/** Shows the track info dialog with the tags read from the item. */
+final class Audio468931TrackTagsListener implements TrackInfoListener {
 
     final AudioItem item;
     final Audio469045 outer;
 
-    Audio468931Closure17(Audio469045 outer, AudioItem item) {
+    Audio468931TrackTagsListener(Audio469045 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

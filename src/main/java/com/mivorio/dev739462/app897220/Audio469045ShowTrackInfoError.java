@@ -3,9 +3,9 @@ package com.mivorio.dev739462.app897220;
 import android.widget.Toast;
 
 /** Lets the user know that the track info could not be retrieved. */
-final class Audio469045Closure19 implements Runnable {
+final class Audio469045ShowTrackInfoError implements Runnable {
   final Audio469045 owner;
-  Audio469045Closure19(Audio469045 activity) {
+  Audio469045ShowTrackInfoError(Audio469045 activity) {
     owner = activity;
   }
   

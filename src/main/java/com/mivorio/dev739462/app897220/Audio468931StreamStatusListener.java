@@ -2,12 +2,13 @@ package com.mivorio.dev739462.app897220;
 
 import android.content.DialogInterface;
 
-final class Audio468931Closure16 implements UrlResolver.DialogListener {
+/** Shows the stream status looked up for the item, remembering a URL that failed. */
+final class Audio468931StreamStatusListener implements UrlResolver.DialogListener {
 
     final AudioItem item;
     final Audio469045 outer;
 
-    Audio468931Closure16(Audio469045 outer, AudioItem item) {
+    Audio468931StreamStatusListener(Audio469045 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

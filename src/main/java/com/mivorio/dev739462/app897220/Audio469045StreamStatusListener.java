@@ -1,10 +1,10 @@
 package com.mivorio.dev739462.app897220;
 
 /** Shows the stream status looked up for the item, remembering a URL that failed. */
-final class Audio469045Closure16 implements UrlResolver.DialogListener {
+final class Audio469045StreamStatusListener implements UrlResolver.DialogListener {
   final AudioItem item;
   final Audio469045 owner;
-  Audio469045Closure16(Audio469045 activity, AudioItem item) {
+  Audio469045StreamStatusListener(Audio469045 activity, AudioItem item) {
     owner = activity;
     this.item = item;
   }

@@ -1,12 +1,13 @@
 package com.mivorio.dev739462.app897220;
 
-final class Audio468956Closure18
+/** Shows the track info dialog with only the item's own title and URI. */
+final class Audio468956ShowItemInfo
   implements Runnable
 {
   final Audio469045 activity;
   final AudioItem item;
 
-  Audio468956Closure18(Audio469045 paramAudio468956, AudioItem paramAudioItem)
+  Audio468956ShowItemInfo(Audio469045 paramAudio468956, AudioItem paramAudioItem)
   {
     this.activity = paramAudio468956;
     this.item = paramAudioItem;

@@ -2,11 +2,12 @@ package com.mivorio.dev739462.app897220;
 
 import android.widget.Toast;
 
-final class Audio468931Closure19 implements Runnable {
+/** Lets the user know that the track info could not be retrieved. */
+final class Audio468931ShowTrackInfoError implements Runnable {
 
     final Audio469045 outer;
 
-    Audio468931Closure19(Audio469045 outer) {
+    Audio468931ShowTrackInfoError(Audio469045 outer) {
         this.outer = outer;
     }
 

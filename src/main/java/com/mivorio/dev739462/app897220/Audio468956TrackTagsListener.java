@@ -1,12 +1,13 @@
 package com.mivorio.dev739462.app897220;
 
-final class Audio468956Closure17
+/** Shows the track info dialog with the tags read from the item. */
+final class Audio468956TrackTagsListener
   implements TrackInfoListener
 {
   final Audio469045 activity;
   final AudioItem item;
 
-  Audio468956Closure17(Audio469045 paramAudio468956, AudioItem paramAudioItem)
+  Audio468956TrackTagsListener(Audio469045 paramAudio468956, AudioItem paramAudioItem)
   {
     this.activity = paramAudio468956;
     this.item = paramAudioItem;

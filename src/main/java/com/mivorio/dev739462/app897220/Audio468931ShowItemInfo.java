@@ -1,11 +1,12 @@
 package com.mivorio.dev739462.app897220;
 
-final class Audio468931Closure18 implements Runnable {
+/** Shows the track info dialog with only the item's own title and description. */
+final class Audio468931ShowItemInfo implements Runnable {
 
     final Audio469045 outer;
     final AudioItem item;
 
-    Audio468931Closure18(Audio469045 outer, AudioItem item) {
+    Audio468931ShowItemInfo(Audio469045 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,12 +1,13 @@
 package com.mivorio.dev739462.app897220;
 
-final class Audio468956Closure16
+/** Shows the stream status looked up for the item, remembering a URL that failed. */
+final class Audio468956StreamStatusListener
   implements UrlResolver.DialogListener
 {
   final Audio469045 activity;
   final AudioItem item;
 
-  Audio468956Closure16(Audio469045 paramAudio468956, AudioItem paramAudioItem)
+  Audio468956StreamStatusListener(Audio469045 paramAudio468956, AudioItem paramAudioItem)
   {
     this.activity = paramAudio468956;
     this.item = paramAudioItem;

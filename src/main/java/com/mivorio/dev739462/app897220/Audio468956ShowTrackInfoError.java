@@ -2,12 +2,13 @@ package com.mivorio.dev739462.app897220;
 
 import android.widget.Toast;
 
-final class Audio468956Closure19
+/** Lets the user know that the track info could not be retrieved. */
+final class Audio468956ShowTrackInfoError
   implements Runnable
 {
   final Audio469045 activity;
 
-  Audio468956Closure19(Audio469045 paramAudio468956)
+  Audio468956ShowTrackInfoError(Audio469045 paramAudio468956)
   {
     this.activity = paramAudio468956;
   }

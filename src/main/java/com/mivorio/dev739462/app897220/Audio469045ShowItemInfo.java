@@ -2,10 +2,10 @@ package com.mivorio.dev739462.app897220;
 
 /** Shows the track info dialog with only the item's own title and
  * description. */
-final class Audio469045Closure18 implements Runnable {
+final class Audio469045ShowItemInfo implements Runnable {
   final AudioItem item;
   final Audio469045 owner;
-  Audio469045Closure18(Audio469045 activity, AudioItem item) {
+  Audio469045ShowItemInfo(Audio469045 activity, AudioItem item) {
     owner = activity;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev739462.app897220;
 
 /** Shows the user the results of having looked up the song info. */
-final class Audio469045Closure17 implements TrackInfoListener {
+final class Audio469045TrackTagsListener implements TrackInfoListener {
   final AudioItem item;
   final Audio469045 owner;
-  Audio469045Closure17(Audio469045 activity, AudioItem item) {
+  Audio469045TrackTagsListener(Audio469045 activity, AudioItem item) {
     owner = activity;
     this.item = item;
   }
