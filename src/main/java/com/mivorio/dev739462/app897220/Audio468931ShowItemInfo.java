@@ -14,17 +14,17 @@ final class Audio468931ShowItemInfo implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio469045.access$5300(outer);
+        outer.pendingTrackItem = null;
 
         // Update field values displays.
-        Audio469045.access$5500(outer);
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio469045.access$5100(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -15,7 +15,7 @@ final class Audio468931StreamStatusListener implements UrlResolver.DialogListene
 
     @Override
     public final void onResolved(ResolvedItem resolvedItem) {
-        Audio469045.access$3300(outer, item, resolvedItem);
+        outer.showTrackInfo(item, resolvedItem);
     }
 
     @Override

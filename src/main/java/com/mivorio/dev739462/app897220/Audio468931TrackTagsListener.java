@@ -14,7 +14,7 @@ final class Audio468931TrackTagsListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio469045.access$5300(outer);
+        outer.pendingTrackItem = null;
 
         // Update field values displays.
         outer.trackInfoTitle = item.title;
@@ -30,10 +30,10 @@ final class Audio468931TrackTagsListener implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio469045.access$5100(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
-        Audio469045.access$5500(outer);
+        outer.pendingTask = null;
         outer.showDialog(2);
     }
 }

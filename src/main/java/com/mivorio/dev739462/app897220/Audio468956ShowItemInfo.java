@@ -17,15 +17,15 @@ final class Audio468956ShowItemInfo
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio469045.access$5300(this.activity);
-    Audio469045.access$5500(this.activity);
+    this.activity.pendingTrackItem = null;
+    this.activity.pendingTask = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.uri;
-    Audio469045.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -16,7 +16,7 @@ final class Audio468956StreamStatusListener
   @Override
   public final void onResolved(ResolvedItem paramFileEntry)
   {
-    Audio469045.access$3300(this.activity, this.item, paramFileEntry);
+    this.activity.showTrackInfo(this.item, paramFileEntry);
   }
 
   @Override

@@ -17,7 +17,7 @@ final class Audio468956TrackTagsListener
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio469045.access$5300(this.activity);
+    this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -33,9 +33,9 @@ final class Audio468956TrackTagsListener
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.uri;
-    Audio469045.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio469045.access$5500(this.activity);
+    this.activity.pendingTask = null;
     this.activity.showDialog(2);
   }
 }

@@ -272,25 +272,6 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         return TimeFormatter.format(millis);
     }
 
-    static void access$3300(Audio469045 audio, AudioItem item, ResolvedItem info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    /** Shows the track info dialog from its top. */
-    static void access$5100(Audio469045 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    /** Forgets the item whose track info is being fetched. */
-    static void access$5300(Audio469045 audio) {
-        audio.pendingTrackItem = null;
-    }
-
-    /** Forgets the finished track info task. */
-    static void access$5500(Audio469045 audio) {
-        audio.pendingTask = null;
-    }
-
     private void checkStoragePermissionAndSet(final int requestCode, int trackIndex) {
         pendingRingtoneType = requestCode;
         pendingTrackIndex = trackIndex;
@@ -368,7 +349,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private void showTrackInfo(final AudioItem itemUsed, final ResolvedItem result) {
+    void showTrackInfo(final AudioItem itemUsed, final ResolvedItem result) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {

@@ -13,15 +13,15 @@ final class Audio469045ShowItemInfo implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio469045.access$5300(owner);
-    Audio469045.access$5500(owner);
+    owner.pendingTrackItem = null;
+    owner.pendingTask = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio469045.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -11,7 +11,7 @@ final class Audio469045StreamStatusListener implements UrlResolver.DialogListene
   
   @Override
   public final void onResolved(ResolvedItem chosenEntry) {
-    Audio469045.access$3300(owner, item, chosenEntry);
+    owner.showTrackInfo(item, chosenEntry);
   }
 
   @Override

@@ -12,7 +12,7 @@ final class Audio469045TrackTagsListener implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audio469045.access$5300(owner);
+    owner.pendingTrackItem = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio469045TrackTagsListener implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio469045.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio469045.access$5500(owner);
+    owner.pendingTask = null;
     owner.showDialog(2);
   }
 }
