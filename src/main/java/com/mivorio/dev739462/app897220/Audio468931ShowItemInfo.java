@@ -13,7 +13,7 @@ final class Audio468931ShowItemInfo implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio469045.DLG_TRACK_BUSY);
         outer.pendingTrackItem = null;
 
         // Update field values displays.
@@ -27,6 +27,6 @@ final class Audio468931ShowItemInfo implements Runnable {
         outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio469045.DLG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audio468931ShowTrackInfoError implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio469045.DLG_TRACK_BUSY);
 
         // Show an error message.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)

@@ -1,7 +1,5 @@
 package com.mivorio.dev739462.app897220;
 
-import android.content.DialogInterface;
-
 /** Shows the stream status looked up for the item, remembering a URL that failed. */
 final class Audio468931StreamStatusListener implements UrlResolver.DialogListener {
 
@@ -20,7 +18,7 @@ final class Audio468931StreamStatusListener implements UrlResolver.DialogListene
 
     @Override
     public final void onResolveError(String badHtml, int which) {
-        if ((which != DialogInterface.BUTTON_NEUTRAL) && (which != DialogInterface.BUTTON_POSITIVE)) {
+        if ((which != DialogHelper.ERROR_BAD_URL) && (which != DialogHelper.ERROR_PARSE)) {
             return;
         }
         outer.lastBadHtml = badHtml;

@@ -13,7 +13,7 @@ final class Audio468931TrackTagsListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio469045.DLG_TRACK_BUSY);
         outer.pendingTrackItem = null;
 
         // Update field values displays.
@@ -34,6 +34,6 @@ final class Audio468931TrackTagsListener implements TrackInfoListener {
 
         outer.showingTrackInfo = true;
         outer.pendingTask = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio469045.DLG_TRACK_INFO);
     }
 }

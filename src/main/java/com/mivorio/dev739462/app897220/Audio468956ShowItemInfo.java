@@ -16,7 +16,7 @@ final class Audio468956ShowItemInfo
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio469045.DLG_TRACK_BUSY);
     this.activity.pendingTrackItem = null;
     this.activity.pendingTask = null;
     this.activity.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audio468956ShowItemInfo
     this.activity.trackInfoDescription = this.item.uri;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio469045.DLG_TRACK_INFO);
   }
 }

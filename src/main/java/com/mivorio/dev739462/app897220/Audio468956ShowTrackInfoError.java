@@ -16,7 +16,7 @@ final class Audio468956ShowTrackInfoError
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio469045.DLG_TRACK_BUSY);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

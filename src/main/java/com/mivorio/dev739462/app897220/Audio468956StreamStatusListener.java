@@ -22,7 +22,7 @@ final class Audio468956StreamStatusListener
   @Override
   public final void onResolveError(String paramString, int paramInt)
   {
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((paramInt == DialogHelper.ERROR_BAD_URL) || (paramInt == DialogHelper.ERROR_PARSE))
       this.activity.lastBadHtml = paramString;
   }
 }

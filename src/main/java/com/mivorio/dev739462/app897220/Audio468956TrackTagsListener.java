@@ -16,7 +16,7 @@ final class Audio468956TrackTagsListener
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio469045.DLG_TRACK_BUSY);
     this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
@@ -36,6 +36,6 @@ final class Audio468956TrackTagsListener
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.pendingTask = null;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio469045.DLG_TRACK_INFO);
   }
 }

@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio469045 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_TRACK_BUSY = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_TRACK_BUSY = 3;
 
     private static final int REQUEST_ID_RINGTONE = 1;
     private static final int REQUEST_ID_NOTIFICATION_SOUND = 2;

@@ -12,7 +12,7 @@ final class Audio469045ShowItemInfo implements Runnable {
   
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio469045.DLG_TRACK_BUSY);
     owner.pendingTrackItem = null;
     owner.pendingTask = null;
     owner.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio469045ShowItemInfo implements Runnable {
     owner.trackInfoDescription = item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio469045.DLG_TRACK_INFO);
   }
 }

@@ -11,7 +11,7 @@ final class Audio469045ShowTrackInfoError implements Runnable {
   
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio469045.DLG_TRACK_BUSY);
     Toast.makeText(owner, R.string.unable_to_get_track_info,
           Toast.LENGTH_LONG).show();
   }

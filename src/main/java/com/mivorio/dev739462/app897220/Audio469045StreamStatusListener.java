@@ -17,7 +17,7 @@ final class Audio469045StreamStatusListener implements UrlResolver.DialogListene
   @Override
   public final void onResolveError(String path, int which) {
     // Only a bad URL (-3) or a page that is not a status page (-1) is remembered.
-    if (which == -3 || which == -1) {
+    if (which == DialogHelper.ERROR_BAD_URL || which == DialogHelper.ERROR_PARSE) {
       owner.lastBadHtml = path;
     }
   }

@@ -11,7 +11,7 @@ final class Audio469045TrackTagsListener implements TrackInfoListener {
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio469045.DLG_TRACK_BUSY);
     owner.pendingTrackItem = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -28,6 +28,6 @@ final class Audio469045TrackTagsListener implements TrackInfoListener {
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.pendingTask = null;
-    owner.showDialog(2);
+    owner.showDialog(Audio469045.DLG_TRACK_INFO);
   }
 }
