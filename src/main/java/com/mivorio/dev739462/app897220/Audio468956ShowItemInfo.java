@@ -7,10 +7,10 @@ final class Audio468956ShowItemInfo
   final Audio469045 activity;
   final AudioItem item;
 
-  Audio468956ShowItemInfo(Audio469045 paramAudio468956, AudioItem paramAudioItem)
+  Audio468956ShowItemInfo(Audio469045 activity, AudioItem item)
   {
-    this.activity = paramAudio468956;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -8,9 +8,9 @@ final class Audio468956ShowTrackInfoError
 {
   final Audio469045 activity;
 
-  Audio468956ShowTrackInfoError(Audio469045 paramAudio468956)
+  Audio468956ShowTrackInfoError(Audio469045 activity)
   {
-    this.activity = paramAudio468956;
+    this.activity = activity;
   }
 
   @Override

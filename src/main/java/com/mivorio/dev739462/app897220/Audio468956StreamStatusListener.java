@@ -7,22 +7,22 @@ final class Audio468956StreamStatusListener
   final Audio469045 activity;
   final AudioItem item;
 
-  Audio468956StreamStatusListener(Audio469045 paramAudio468956, AudioItem paramAudioItem)
+  Audio468956StreamStatusListener(Audio469045 activity, AudioItem item)
   {
-    this.activity = paramAudio468956;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResolved(ResolvedItem paramFileEntry)
+  public final void onResolved(ResolvedItem resolvedItem)
   {
-    this.activity.showTrackInfo(this.item, paramFileEntry);
+    this.activity.showTrackInfo(this.item, resolvedItem);
   }
 
   @Override
-  public final void onResolveError(String paramString, int paramInt)
+  public final void onResolveError(String url, int errorCode)
   {
-    if ((paramInt == DialogHelper.ERROR_BAD_URL) || (paramInt == DialogHelper.ERROR_PARSE))
-      this.activity.lastBadHtml = paramString;
+    if ((errorCode == DialogHelper.ERROR_BAD_URL) || (errorCode == DialogHelper.ERROR_PARSE))
+      this.activity.lastBadHtml = url;
   }
 }

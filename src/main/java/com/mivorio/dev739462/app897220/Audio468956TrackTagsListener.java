@@ -7,23 +7,23 @@ final class Audio468956TrackTagsListener
   final Audio469045 activity;
   final AudioItem item;
 
-  Audio468956TrackTagsListener(Audio469045 paramAudio468956, AudioItem paramAudioItem)
+  Audio468956TrackTagsListener(Audio469045 activity, AudioItem item)
   {
-    this.activity = paramAudio468956;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(Audio469045.DLG_TRACK_BUSY);
     this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
