@@ -17,10 +17,10 @@ final class Audio468931StreamStatusListener implements UrlResolver.DialogListene
     }
 
     @Override
-    public final void onResolveError(String badHtml, int which) {
-        if ((which != DialogHelper.ERROR_BAD_URL) && (which != DialogHelper.ERROR_PARSE)) {
+    public final void onResolveError(String url, int errorCode) {
+        if ((errorCode != DialogHelper.ERROR_BAD_URL) && (errorCode != DialogHelper.ERROR_PARSE)) {
             return;
         }
-        outer.lastBadHtml = badHtml;
+        outer.lastBadUrl = url;
     }
 }

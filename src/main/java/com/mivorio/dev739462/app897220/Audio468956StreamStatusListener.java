@@ -23,6 +23,6 @@ final class Audio468956StreamStatusListener
   public final void onResolveError(String url, int errorCode)
   {
     if ((errorCode == DialogHelper.ERROR_BAD_URL) || (errorCode == DialogHelper.ERROR_PARSE))
-      this.activity.lastBadHtml = url;
+      this.activity.lastBadUrl = url;
   }
 }

@@ -155,7 +155,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -339,9 +339,9 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastBadUrl)) {
                 return true;
             }
         }
@@ -393,7 +393,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
 
-                    isNewHtml(itemUsed.uri);
+                    isNewBadUrl(itemUsed.uri);
                 }
             });
         }
@@ -1667,7 +1667,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -2133,7 +2133,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
-                        if (isNewHtml(trackItem.uri)) {
+                        if (isNewBadUrl(trackItem.uri)) {
                             pendingTrackItem = trackItem;
                             Audio469045StreamStatusListener streamInfoListener = new Audio469045StreamStatusListener(this, trackItem);
                             DialogHelper task = new DialogHelper(streamInfoListener);
@@ -2311,7 +2311,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             icicle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        icicle.putString("LastBad7Html", lastBadHtml);
+        icicle.putString("LastBad7Html", lastBadUrl);
 
         icicle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

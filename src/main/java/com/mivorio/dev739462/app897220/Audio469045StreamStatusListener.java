@@ -10,15 +10,15 @@ final class Audio469045StreamStatusListener implements UrlResolver.DialogListene
   }
   
   @Override
-  public final void onResolved(ResolvedItem chosenEntry) {
-    owner.showTrackInfo(item, chosenEntry);
+  public final void onResolved(ResolvedItem resolvedItem) {
+    owner.showTrackInfo(item, resolvedItem);
   }
 
   @Override
-  public final void onResolveError(String path, int which) {
+  public final void onResolveError(String url, int errorCode) {
     // Only a bad URL (-3) or a page that is not a status page (-1) is remembered.
-    if (which == DialogHelper.ERROR_BAD_URL || which == DialogHelper.ERROR_PARSE) {
-      owner.lastBadHtml = path;
+    if (errorCode == DialogHelper.ERROR_BAD_URL || errorCode == DialogHelper.ERROR_PARSE) {
+      owner.lastBadUrl = url;
     }
   }
 }
