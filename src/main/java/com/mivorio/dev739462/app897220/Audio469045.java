@@ -786,7 +786,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(whichTrack) : null;
+        AudioItem item = adapter != null ? adapter.getItem(whichTrack) : null;
 
         if (item != null && audioService != null) {
             // Tell the service to play a new list.
