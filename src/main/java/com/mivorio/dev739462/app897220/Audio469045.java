@@ -2631,8 +2631,8 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
             boolean somethingChanged = false;
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                final boolean isDownloadAllowed = NetworkUtils.isCacheEnabled();
-                final boolean isNetworkAllowed = NetworkUtils.isDownloadAllowed();
+                final boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2649,13 +2649,13 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    if (!(isDownloadAllowed && owner.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setDownloaded(url, false);
                                         somethingChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isDownloadAllowed && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -2667,7 +2667,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 // Update status of cached items
-                                if (isNetworkAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.enqueue(item.uri);
                                     }
@@ -2707,7 +2707,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    if (isDownloadAllowed && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(url, false);
@@ -2716,7 +2716,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isDownloadAllowed && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
