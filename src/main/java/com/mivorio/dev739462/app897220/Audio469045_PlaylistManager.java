@@ -246,10 +246,10 @@ public class Audio469045_PlaylistManager extends IntentService {
                     playlistId = playlistToExpand.id;
 
                     // Resource ids of the string arrays to expand the playlist from.
-                    int movieClipsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int movieClipNamesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int movieClipDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesIds = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     // Get the playlist's filename, which might be null, and use it to determine whether to
                     // save it after expansion.
@@ -268,10 +268,10 @@ public class Audio469045_PlaylistManager extends IntentService {
                             if (playlistToExpand != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                                 if (playlistExpander != null) {
-                                    String[] movieClipsArray = resources.getStringArray(movieClipsResId);
-                                    String[] movieClipNamesArray = resources.getStringArray(movieClipNamesResId);
-                                    String[] movieClipDescriptionsArray = resources.getStringArray(movieClipDescriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesIds);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     playlistExpander.description = playlistToExpand.description;
                                     playlistExpander.author = playlistToExpand.author;
@@ -279,7 +279,7 @@ public class Audio469045_PlaylistManager extends IntentService {
                                     playlistExpander.category = playlistToExpand.category;
                                     playlistExpander.ownerClassName = playlistToExpand.ownerClassName;
                                     expandedPlaylist = playlistExpander
-                                            .expand(movieClipsArray, movieClipNamesArray, movieClipDescriptionsArray, trackTypes)
+                                            .expand(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
