@@ -99,9 +99,6 @@ public class Audio469045_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
