@@ -407,11 +407,11 @@ public class Audio468956_PlaylistManager extends IntentService {
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);          
+          broadcastError(null, playlistId);          
         }
       } else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, (String) null);
+        broadcastError(null, null);
       }
     } else if (ACTION_SAVE.equals(action)) {
       setStatus(PlaylistStatus.SAVING);
