@@ -210,7 +210,7 @@ public class Audio468956_PlaylistManager extends IntentService {
   
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    // Persist the status so that other components can query it via getStatus.
+    // Persist the status so that other components can query it via readStatus.
     SharedPreferences prefs = getSharedPreferences(
         PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
