@@ -1986,120 +1986,120 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    View view2 = trackInfoView.findViewById(R.id.artist_heading);
-                    View view3 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     txt = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (txt != null) {
                             txt.setText(trackInfoArtist);
                             txt.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (txt != null) {
                             txt.setVisibility(View.GONE);
                         }
                     }
 
-                    view2 = trackInfoView.findViewById(R.id.album_heading);
-                    view3 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     txt = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (txt != null) {
                             txt.setText(trackInfoAlbum);
                             txt.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (txt != null) {
                             txt.setVisibility(View.GONE);
                         }
                     }
 
-                    view2 = trackInfoView.findViewById(R.id.year_heading);
-                    view3 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     txt = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (txt != null) {
                             txt.setText(trackInfoYear);
                             txt.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (txt != null) {
                             txt.setVisibility(View.GONE);
                         }
                     }
 
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view3 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     txt = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (txt != null) {
                             txt.setText(trackInfoShoutcast);
                             txt.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (txt != null) {
                             txt.setVisibility(View.GONE);
                         }
                     }
 
-                    view2 = trackInfoView.findViewById(R.id.description_heading);
-                    view3 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     txt = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (txt != null) {
                             txt.setText(trackInfoDescription);
@@ -2116,11 +2116,11 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (txt != null) {
                             txt.setVisibility(View.GONE);
