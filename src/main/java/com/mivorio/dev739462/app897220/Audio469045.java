@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio469045 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_TRACK_BUSY = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_TRACK_BUSY = 3;
 
     private static final int REQUEST_ID_RINGTONE = 1;
     private static final int REQUEST_ID_NOTIFICATION_SOUND = 2;
@@ -155,7 +155,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -272,25 +272,6 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         return TimeFormatter.format(millis);
     }
 
-    static void access$3300(Audio469045 audio, AudioItem item, ResolvedItem info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    /** Shows the track info dialog from its top. */
-    static void access$5100(Audio469045 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    /** Forgets the item whose track info is being fetched. */
-    static void access$5300(Audio469045 audio) {
-        audio.pendingTrackItem = null;
-    }
-
-    /** Forgets the finished track info task. */
-    static void access$5500(Audio469045 audio) {
-        audio.pendingTask = null;
-    }
-
     private void checkStoragePermissionAndSet(final int requestCode, int trackIndex) {
         pendingRingtoneType = requestCode;
         pendingTrackIndex = trackIndex;
@@ -358,9 +339,9 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastBadUrl)) {
                 return true;
             }
         }
@@ -368,7 +349,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private void showTrackInfo(final AudioItem itemUsed, final ResolvedItem result) {
+    void showTrackInfo(final AudioItem itemUsed, final ResolvedItem result) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -412,7 +393,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
 
-                    isNewHtml(itemUsed.uri);
+                    isNewBadUrl(itemUsed.uri);
                 }
             });
         }
@@ -805,7 +786,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(whichTrack) : null;
+        AudioItem item = adapter != null ? adapter.getItem(whichTrack) : null;
 
         if (item != null && audioService != null) {
             // Tell the service to play a new list.
@@ -1686,7 +1667,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -2005,120 +1986,120 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    View view2 = trackInfoView.findViewById(R.id.artist_heading);
-                    View view3 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     txt = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (txt != null) {
                             txt.setText(trackInfoArtist);
                             txt.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (txt != null) {
                             txt.setVisibility(View.GONE);
                         }
                     }
 
-                    view2 = trackInfoView.findViewById(R.id.album_heading);
-                    view3 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     txt = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (txt != null) {
                             txt.setText(trackInfoAlbum);
                             txt.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (txt != null) {
                             txt.setVisibility(View.GONE);
                         }
                     }
 
-                    view2 = trackInfoView.findViewById(R.id.year_heading);
-                    view3 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     txt = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (txt != null) {
                             txt.setText(trackInfoYear);
                             txt.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (txt != null) {
                             txt.setVisibility(View.GONE);
                         }
                     }
 
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view3 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     txt = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (txt != null) {
                             txt.setText(trackInfoShoutcast);
                             txt.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (txt != null) {
                             txt.setVisibility(View.GONE);
                         }
                     }
 
-                    view2 = trackInfoView.findViewById(R.id.description_heading);
-                    view3 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     txt = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (txt != null) {
                             txt.setText(trackInfoDescription);
@@ -2135,11 +2116,11 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (txt != null) {
                             txt.setVisibility(View.GONE);
@@ -2152,9 +2133,9 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
-                        if (isNewHtml(trackItem.uri)) {
+                        if (isNewBadUrl(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            Audio469045Closure16 streamInfoListener = new Audio469045Closure16(this, trackItem);
+                            Audio469045StreamStatusListener streamInfoListener = new Audio469045StreamStatusListener(this, trackItem);
                             DialogHelper task = new DialogHelper(streamInfoListener);
                             pendingTask = task;
                             task.execute(new String[]{trackItem.uri});
@@ -2165,7 +2146,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                     else {
                         pendingTrackItem = trackItem;
 
-                        Audio469045Closure17 trackInfoListener = new Audio469045Closure17(this, trackItem);
+                        Audio469045TrackTagsListener trackInfoListener = new Audio469045TrackTagsListener(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetLoadTask assetTask = new AssetLoadTask(trackInfoListener);
@@ -2185,7 +2166,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio469045Closure18(this, trackItem));
+                                    handler.post(new Audio469045ShowItemInfo(this, trackItem));
                                 }
                             }
                         } else {
@@ -2197,7 +2178,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio469045Closure19(this));
+                        handler.post(new Audio469045ShowTrackInfoError(this));
                     }
                 }
                 break;
@@ -2330,7 +2311,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             icicle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        icicle.putString("LastBad7Html", lastBadHtml);
+        icicle.putString("LastBad7Html", lastBadUrl);
 
         icicle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2650,8 +2631,8 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
             boolean somethingChanged = false;
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                final boolean isDownloadAllowed = NetworkUtils.isCacheEnabled();
-                final boolean isNetworkAllowed = NetworkUtils.isDownloadAllowed();
+                final boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2668,13 +2649,13 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    if (!(isDownloadAllowed && owner.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setDownloaded(url, false);
                                         somethingChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isDownloadAllowed && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -2686,7 +2667,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 // Update status of cached items
-                                if (isNetworkAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.enqueue(item.uri);
                                     }
@@ -2726,7 +2707,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    if (isDownloadAllowed && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(url, false);
@@ -2735,7 +2716,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isDownloadAllowed && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {

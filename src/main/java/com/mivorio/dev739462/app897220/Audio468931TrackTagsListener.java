@@ -1,19 +1,20 @@
 package com.mivorio.dev739462.app897220;
 
-final class Audio468931Closure17 implements TrackInfoListener {
+/** Shows the track info dialog with the tags read from the item. */
+final class Audio468931TrackTagsListener implements TrackInfoListener {
 
     final AudioItem item;
     final Audio469045 outer;
 
-    Audio468931Closure17(Audio469045 outer, AudioItem item) {
+    Audio468931TrackTagsListener(Audio469045 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        outer.removeDialog(3);
-        Audio469045.access$5300(outer);
+        outer.removeDialog(Audio469045.DLG_TRACK_BUSY);
+        outer.pendingTrackItem = null;
 
         // Update field values displays.
         outer.trackInfoTitle = item.title;
@@ -29,10 +30,10 @@ final class Audio468931Closure17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio469045.access$5100(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
-        Audio469045.access$5500(outer);
-        outer.showDialog(2);
+        outer.pendingTask = null;
+        outer.showDialog(Audio469045.DLG_TRACK_INFO);
     }
 }

@@ -2,17 +2,18 @@ package com.mivorio.dev739462.app897220;
 
 import android.widget.Toast;
 
-final class Audio468931Closure19 implements Runnable {
+/** Lets the user know that the track info could not be retrieved. */
+final class Audio468931ShowTrackInfoError implements Runnable {
 
     final Audio469045 outer;
 
-    Audio468931Closure19(Audio469045 outer) {
+    Audio468931ShowTrackInfoError(Audio469045 outer) {
         this.outer = outer;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio469045.DLG_TRACK_BUSY);
 
         // Show an error message.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)

@@ -1,18 +1,18 @@
 package com.mivorio.dev739462.app897220;
 
 /** Shows the user the results of having looked up the song info. */
-final class Audio469045Closure17 implements TrackInfoListener {
+final class Audio469045TrackTagsListener implements TrackInfoListener {
   final AudioItem item;
   final Audio469045 owner;
-  Audio469045Closure17(Audio469045 activity, AudioItem item) {
+  Audio469045TrackTagsListener(Audio469045 activity, AudioItem item) {
     owner = activity;
     this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    owner.removeDialog(3);
-    Audio469045.access$5300(owner);
+    owner.removeDialog(Audio469045.DLG_TRACK_BUSY);
+    owner.pendingTrackItem = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio469045Closure17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio469045.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio469045.access$5500(owner);
-    owner.showDialog(2);
+    owner.pendingTask = null;
+    owner.showDialog(Audio469045.DLG_TRACK_INFO);
   }
 }

@@ -2,27 +2,27 @@ package com.mivorio.dev739462.app897220;
 
 /** Shows the track info dialog with only the item's own title and
  * description. */
-final class Audio469045Closure18 implements Runnable {
+final class Audio469045ShowItemInfo implements Runnable {
   final AudioItem item;
   final Audio469045 owner;
-  Audio469045Closure18(Audio469045 activity, AudioItem item) {
+  Audio469045ShowItemInfo(Audio469045 activity, AudioItem item) {
     owner = activity;
     this.item = item;
   }
   
   @Override
   public final void run() {
-    owner.removeDialog(3);
-    Audio469045.access$5300(owner);
-    Audio469045.access$5500(owner);
+    owner.removeDialog(Audio469045.DLG_TRACK_BUSY);
+    owner.pendingTrackItem = null;
+    owner.pendingTask = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio469045.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio469045.DLG_TRACK_INFO);
   }
 }
