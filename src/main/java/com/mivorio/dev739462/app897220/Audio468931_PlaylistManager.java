@@ -133,7 +133,7 @@ public class Audio468931_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context
-				.getSharedPreferences("com.mivorio.dev739462.app897220.Audio468931.PlaylistManager", 0);
+				.getSharedPreferences("com.mivorio.dev739462.app897220.Audio468931.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -143,7 +143,7 @@ public class Audio468931_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev739462.app897220.Audio468931.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev739462.app897220.Audio468931.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

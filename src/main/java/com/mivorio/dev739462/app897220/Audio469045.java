@@ -544,7 +544,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev739462.app897220.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev739462.app897220.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -717,7 +717,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences cachePrefs = getPreferences(0);
+        SharedPreferences cachePrefs = getPreferences(MODE_PRIVATE);
         if (cachePrefs != null) {
             int firstVisibleItem = cachePrefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1941,7 +1941,7 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences cachePrefs = getPreferences(0);
+            SharedPreferences cachePrefs = getPreferences(MODE_PRIVATE);
             if (cachePrefs != null) {
                 SharedPreferences.Editor editor = cachePrefs.edit();
                 if (editor != null) {
