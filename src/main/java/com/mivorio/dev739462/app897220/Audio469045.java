@@ -1001,19 +1001,19 @@ public class Audio469045 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev739462.app897220.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextEnabled();
-                String taskDesc = intent.getStringExtra("com.mivorio.dev739462.app897220.extra.NOW_PLAYING_TEXT");
-                if ((taskDesc == null) || (taskDesc.length() == 0)) {
-                    taskDesc = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev739462.app897220.extra.NOW_PLAYING_TEXT");
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
                     if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
-                        taskDesc = "";
+                        nowPlayingText = "";
                     }
                 }
 
-                setTrackTitle(taskDesc);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.mivorio.dev739462.app897220.broadcast.TRACK_CHANGED".equals(action)) {
 
